@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dradeto.bhappy.database.BHappyDatabase;
 import com.dradeto.bhappy.entity.Badge;
+import com.dradeto.bhappy.social.SocialShareCallback;
 import com.dradeto.bhappy.social.Twitt_Sharing;
 import com.dradeto.bhappy.util.AppPreferenceManager;
 import com.dradeto.bhappy.util.Util;
@@ -64,7 +66,7 @@ public class BadgesDetailActivity extends Activity {
 		  			AppPreferenceManager.getInstance(getApplication()).getTwitterApp().onlyLogin = false;
 		  			// Html.fromHtml turns the resource text and view text into plain text before
 		  			// posting.
-		  			Util.postTwitt(BadgesDetailActivity.this, null, String.valueOf(Html.fromHtml(  getString(R.string.social_badge_share) + " " + nameText.getText().toString() + " - " + titleText.getText().toString() + "," +" con @exampleapp." ) ) , null);
+		  			Util.postTwitt(BadgesDetailActivity.this, null, String.valueOf(Html.fromHtml(  getString(R.string.social_badge_share) + " " + nameText.getText().toString() + " - " + titleText.getText().toString() + "," +" con @exampleapp." ) ) , sharedCallback(true));
 		  			EasyTracker easyTracker = EasyTracker.getInstance(BadgesDetailActivity.this);
 		  		    // MapBuilder.createEvent().build() returns a Map of event fields and values
 		  		    // that are set and sent with the hit.
@@ -97,7 +99,7 @@ public class BadgesDetailActivity extends Activity {
 	 	         if (session != null && session.isOpened()) {
 	 	        	 String mssg = getString(R.string.social_badge_share) + " " + nameText.getText().toString() + " - " + titleText.getText().toString() + ". " + detailText.getText().toString();
 	 	        	String finalmssg = String.valueOf(Html.fromHtml( mssg )) ; 		   
-	 	        	Util.ShareInFacebook(BadgesDetailActivity.this, finalmssg, null);
+	 	        	Util.ShareInFacebook(BadgesDetailActivity.this, finalmssg, sharedCallback(false));
 	 	        	EasyTracker easyTracker = EasyTracker.getInstance(BadgesDetailActivity.this);
 	 	    		    // MapBuilder.createEvent().build() returns a Map of event fields and values
 	 	    		    // that are set and sent with the hit.
@@ -231,6 +233,26 @@ public class BadgesDetailActivity extends Activity {
 	    uiHelper.onDestroy();
 	}
 	
+	/**
+	 * Marks the badge shared on Twitter or Facebook once the post succeeded.
+	 */
+	private SocialShareCallback sharedCallback(final boolean twitter) {
+		return new SocialShareCallback() {
+			public void onShareSuccess() {
+				BHappyDatabase database = new BHappyDatabase(BadgesDetailActivity.this);
+				database.open();
+				if (twitter)
+					database.shareBadgeInTwitter(badge.getId());
+				else
+					database.shareBadgeInFacebook(badge.getId());
+				database.close();
+			}
+
+			public void onShareFailure() {
+			}
+		};
+	}
+
 	private Session.StatusCallback callback = new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
@@ -249,7 +271,7 @@ public class BadgesDetailActivity extends Activity {
             if(sharePending){
 		        	 String mssg = getString(R.string.social_badge_share) + " " + nameText.getText().toString() + " - " + titleText.getText().toString() + ". " + detailText.getText().toString();
 		        	String finalmssg = String.valueOf(Html.fromHtml( mssg )) ; 		   
-		        	Util.ShareInFacebook(this, finalmssg, null);
+		        	Util.ShareInFacebook(this, finalmssg, sharedCallback(false));
 		        	EasyTracker easyTracker = EasyTracker.getInstance(this);
             		  	        	
 		    	    easyTracker.send(MapBuilder.createEvent("BadgesDetails",  // Event category (required)

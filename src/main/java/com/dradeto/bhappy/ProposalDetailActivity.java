@@ -23,6 +23,7 @@ import com.dradeto.bhappy.entity.ProposalEntry;
 import com.dradeto.bhappy.entity.ProposalEntry.ProposalType;
 import com.dradeto.bhappy.entity.User;
 import com.dradeto.bhappy.json.UpdateProposalsResponse;
+import com.dradeto.bhappy.social.SocialShareCallback;
 import com.dradeto.bhappy.social.Twitt_Sharing;
 import com.dradeto.bhappy.util.AppPreferenceManager;
 import com.dradeto.bhappy.util.Util;
@@ -238,7 +239,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 		Log.d(String.format("Result: %B", result));
 	}
 
-	public User getUser() {
+	public User getUser_2() {
 		// Opens the database before every user read.
 		database.open();
 		return database.getUser();
@@ -254,7 +255,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 
 		Map<String, Object> parameters = new HashMap<String, Object>();
 
-		parameters.put("aUserGuid", this.getUser().getGuid());
+		parameters.put("aUserGuid", this.getUser_2().getGuid());
 
 		java.util.ArrayList<String> listProposalsId = new ArrayList<String>();
 		// The server id goes to the web service, while the local id keys the sync flag in the
@@ -427,7 +428,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 				AppPreferenceManager.getInstance(ProposalDetailActivity.this.getApplication()).getTwitterApp().onlyLogin = false;
 				Util.postTwitt(ProposalDetailActivity.this, null, String
 						.valueOf(Html.fromHtml(ProposalDetailActivity.this.getString(R.string.social_proposal_share_twitter)
-								+ " " + detailText.getText().toString())), null);
+								+ " " + detailText.getText().toString())), sharedCallback(true));
 
 				EasyTracker easyTracker = EasyTracker.getInstance(ProposalDetailActivity.this);
 				easyTracker.send(MapBuilder.createEvent("ProposalDetails", "twitter_share",
@@ -484,7 +485,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 
 				Util.ShareInFacebook(ProposalDetailActivity.this,
 						String.valueOf(Html.fromHtml(ProposalDetailActivity.this.getString(R.string.social_proposal_share)
-								+ " " + detailText.getText().toString())), null);
+								+ " " + detailText.getText().toString())), sharedCallback(false));
 				EasyTracker easyTracker = EasyTracker.getInstance(ProposalDetailActivity.this);
 				easyTracker.send(MapBuilder.createEvent("ProposalDetails", "facebook_share",
 						String.valueOf(proposalEntry.getId()), null)
@@ -502,6 +503,23 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 		}
 
 	};
+
+	/**
+	 * Marks the proposal shared on Twitter or Facebook once the post succeeded.
+	 */
+	private SocialShareCallback sharedCallback(final boolean twitter) {
+		return new SocialShareCallback() {
+			public void onShareSuccess() {
+				if (twitter)
+					database.shareProposalInTwitter(proposalEntry.getId());
+				else
+					database.shareProposalInFacebook(proposalEntry.getId());
+			}
+
+			public void onShareFailure() {
+			}
+		};
+	}
 
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		public void call(Session session, SessionState state, Exception exception) {
@@ -524,7 +542,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 			if (sharePending) {
 				Util.ShareInFacebook(ProposalDetailActivity.this,
 						String.valueOf(Html.fromHtml(ProposalDetailActivity.this.getString(R.string.social_proposal_share)
-								+ " " + detailText.getText().toString())), null);
+								+ " " + detailText.getText().toString())), sharedCallback(false));
 				EasyTracker easyTracker = EasyTracker.getInstance(ProposalDetailActivity.this);
 				easyTracker.send(MapBuilder.createEvent("ProposalDetails", "facebook_share",
 						String.valueOf(proposalEntry.getId()), null)

@@ -513,7 +513,7 @@ public class BHappyDatabase {
 		int weeks = 0;
 
 		// Each row is one year/month/week group with at least three DONE proposals, sorted by year
-		// and then by week number.
+		// and then by week number; three weeks in a row are two steps of one week each.
 		String checkQuery = "SELECT COUNT(_id) AS total, "
 				+ "strftime('%W', FINISH_DATE) as wn, "
 				+ "strftime('%Y', FINISH_DATE) as yn "
@@ -532,7 +532,7 @@ public class BHappyDatabase {
 
 			while (!cursor.isAfterLast() && weeks < 2) {
 
-				if (lastWeek == cursor.getInt(1) + 1) {
+				if (cursor.getInt(1) == lastWeek + 1) {
 					weeks++;
 				} else {
 					weeks = 0;
@@ -550,7 +550,7 @@ public class BHappyDatabase {
 
 		cursor.close();
 
-		if (weeks >= 3) {
+		if (weeks >= 2) {
 			result = true;
 		}
 

@@ -10,6 +10,7 @@ import com.dradeto.bhappy.json.SuggestResponse;
 import com.dradeto.bhappy.json.UnlockHappyPackResponse;
 import com.dradeto.bhappy.json.UpdateProposalsResponse;
 import com.dradeto.bhappy.json.UpdateTimeZoneResponse;
+import com.dradeto.bhappy.util.Common;
 import com.gmixon.phonetools.Log;
 import com.gmixon.phonetools.WebServiceCallback;
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
 	private ServiceManagerFacadeImpl(Context aAppContext) {
 		client = new AsyncHttpClient();
 		client.setTimeout(60000);
-		BASE_URL = "http://203.0.113.10:85/BHappyRestServiceImpl.svc/";
+		BASE_URL = System.getProperty("bhappy.server.url", Common.SERVER_URL);
 		appContext = aAppContext;
 		gsonInstance = new GsonBuilder().disableHtmlEscaping().serializeNulls().setPrettyPrinting().create();
 	}
@@ -260,7 +261,7 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
 		} catch (UnsupportedEncodingException e) {
 		}
 
-		client.post(appContext, BASE_URL.concat("login"), entity, "application/json", new AsyncHttpResponseHandler() {
+		client.post(appContext, BASE_URL.concat(Common.WS_RECOVERY_PASS), entity, "application/json", new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String aResult) {

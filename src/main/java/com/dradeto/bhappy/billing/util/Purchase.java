@@ -1,0 +1,58 @@
+package com.dradeto.bhappy.billing.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A purchase as the store hands it back: its purchase data (JSON) and the signature the store
+ * gave with it.
+ */
+public class Purchase {
+
+	private final String originalJson;
+	private final String signature;
+	private final String orderId;
+	private final String sku;
+	private final int purchaseState;
+	private final String developerPayload;
+	private final String token;
+
+	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+		JSONObject o = new JSONObject(jsonPurchaseInfo);
+		this.originalJson = jsonPurchaseInfo;
+		this.signature = signature;
+		this.orderId = o.optString("orderId");
+		this.sku = o.getString("productId");
+		this.purchaseState = o.getInt("purchaseState");
+		this.developerPayload = o.optString("developerPayload");
+		this.token = o.optString("purchaseToken");
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+
+	public int getPurchaseState() {
+		return purchaseState;
+	}
+
+	public String getDeveloperPayload() {
+		return developerPayload;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getOriginalJson() {
+		return originalJson;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+}

@@ -1,0 +1,154 @@
+package com.dradeto.bhappy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StoreStandIn;
+import com.dradeto.bhappy.server.BHappyServer;
+import com.dradeto.bhappy.server.TwitterServer;
+import com.facebook.Session;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the launcher and the tests: the server replacements on loopback, the URL
+ * settings, the store stand-in bound for the store's intent, media info for MediaPlayer, started
+ * activities and services run as Android would run them.
+ */
+public final class Host {
+
+	public static BHappyServer server;
+	public static TwitterServer twitter;
+
+	private Host() {
+	}
+
+	/** Starts the servers once per JVM and gives the app a fresh process state. */
+	public static void setUp() throws Exception {
+		if (server == null) {
+			server = new BHappyServer();
+			server.start(0);
+			twitter = TwitterServer.start(0);
+		}
+		System.setProperty("bhappy.server.url", server.getBaseUrl());
+		twitter.setSystemProperties();
+		server.reset();
+		StoreStandIn.reset();
+		Session.reset();
+		// A new process starts with the app's singletons unset.
+		clearStatic("com.dradeto.bhappy.util.AppPreferenceManager", "localManagerInstance");
+		clearStatic("com.dradeto.bhappy.ws.ServiceManagerFacadeImpl", "instance");
+		clearStatic("com.dradeto.bhappy.social.Twitter_Handler", "twitterObj");
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(200, 0));
+		bindStore();
+	}
+
+	private static void clearStatic(String className, String fieldName) throws Exception {
+		Field field = Class.forName(className).getDeclaredField(fieldName);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** The store's service, as the device's store app would offer it. */
+	private static void bindStore() {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName store = new ComponentName(StoreStandIn.STORE_PACKAGE, StoreStandIn.BillingService.class.getName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(StoreStandIn.bindIntent(), store,
+				new StoreStandIn(app));
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = StoreStandIn.STORE_PACKAGE;
+		info.serviceInfo.name = StoreStandIn.BillingService.class.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(StoreStandIn.BIND_ACTION), info);
+	}
+
+	/** Creates the launcher activity, lets the splash time pass and opens what it started. */
+	public static Activity startFromSplash() throws Exception {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		int seconds = Integer.parseInt(splash.getString(R.string.TIME_TO_SPLASH));
+		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, seconds * 1000L + 5000);
+		return next(splash);
+	}
+
+	/** Opens the activity that the given one started last, or null when it started none. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null)
+			return null;
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (work on other threads goes on). */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		idle();
+		return condition.getAsBoolean();
+	}
+
+	/** Every text that the screen shows, one a line. */
+	public static String texts(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Saves a PNG of the screen under target/screens. */
+	public static File screenshot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screens", name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
