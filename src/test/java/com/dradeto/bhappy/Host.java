@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandIn;
@@ -100,6 +101,20 @@ public final class Host {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** From the first start: Tutorial, its Register button, the form sent; returns Main. */
+	public static BHappyMainActivity registerFromStart(String name, String email, String password) throws Exception {
+		Activity tutorial = startFromSplash();
+		tutorial.findViewById(R.id.tutoRegisterBtn).performClick();
+		Activity register = next(tutorial);
+		((EditText) register.findViewById(R.id.regUserTxt)).setText(name);
+		((EditText) register.findViewById(R.id.regEmailTxt)).setText(email);
+		((EditText) register.findViewById(R.id.regPassTxt)).setText(password);
+		register.findViewById(R.id.registerBtn).performClick();
+		idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null, 10000);
+		BHappyMainActivity main = next(register);
+		return main;
 	}
 
 	public static void idle() {
