@@ -23,12 +23,17 @@ import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +45,8 @@ public final class Host {
 
 	public static BHappyServer server;
 	public static TwitterServer twitter;
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	private static final Set<Activity> covered = new HashSet<>();
 
 	private Host() {
 	}
@@ -85,22 +92,56 @@ public final class Host {
 
 	/** Creates the launcher activity, lets the splash time pass and opens what it started. */
 	public static Activity startFromSplash() throws Exception {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		controllers.clear();
+		covered.clear();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		controllers.put(controller.get(), controller);
+		Activity splash = controller.get();
 		int seconds = Integer.parseInt(splash.getString(R.string.TIME_TO_SPLASH));
 		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, seconds * 1000L + 5000);
 		return next(splash);
 	}
 
-	/** Opens the activity that the given one started last, or null when it started none. */
+	/**
+	 * Opens the activity that the given one started last, or null when it started none. The given
+	 * one goes to the back (paused and stopped), or is destroyed when it is finishing.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null)
 			return null;
+		leave(from);
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * Back from child to parent: the child is destroyed and the parent resumed (a result that the
+	 * parent asked for is handed to it first, with shadowOf(parent).receiveResult).
+	 */
+	public static void back(Activity child, Activity parent) {
+		leave(child);
+		ActivityController<?> controller = controllers.remove(child);
+		if (controller != null)
+			controller.destroy();
+		if (covered.remove(parent))
+			controllers.get(parent).restart().resume();
+		idle();
+	}
+
+	private static void leave(Activity activity) {
+		ActivityController<?> controller = controllers.get(activity);
+		if (controller == null || !covered.add(activity))
+			return;
+		controller.pause().stop();
+		if (activity.isFinishing()) {
+			controller.destroy();
+			controllers.remove(activity);
+		}
 	}
 
 	/** From the first start: Tutorial, its Register button, the form sent; returns Main. */
