@@ -343,6 +343,9 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 		// it before any null check.
 		if (getIntent().hasExtra("PROPOSAL_PUSH")) {
 			proposalEntry = database.getTodayProposal();
+			// A proposal handed out today keeps STATE OTHER: then take the newest handed-out one.
+			if (proposalEntry == null && database.getAllProposals() != null)
+				proposalEntry = database.getAllProposals().get(0);
 		}
 		if (getIntent().hasExtra("PROPOSAL_PARAM")) {
 			proposalEntry = (ProposalEntry) getIntent().getSerializableExtra("PROPOSAL_PARAM");

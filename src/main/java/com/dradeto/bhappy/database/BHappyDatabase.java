@@ -649,8 +649,9 @@ public class BHappyDatabase {
 				new String[] { "1" },
 				null, null, null);
 		
-		if (cursor != null && cursor.moveToFirst())
-			result = true;
+		// A free pack is stored as bought once it arrives unlocked; only a paid one counts.
+		while (!result && cursor != null && cursor.moveToNext())
+			result = cursor.getInt(cursor.getColumnIndexOrThrow("IS_FREE")) == 0;
 		
 		Log.d(TAG, String.format("Check buyer: %B", result ));
 		

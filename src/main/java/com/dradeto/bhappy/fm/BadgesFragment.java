@@ -187,6 +187,8 @@ public class BadgesFragment extends BaseFragment implements LoaderManager.Loader
 			if(!getItem(position).isUnlocked()){
 				// ImageView.setAlpha(int) takes 0..255, so 90 is about 35% opaque.
 				i.setAlpha(90);
+			} else {
+				i.setAlpha(255);
 			}
 
 			return i;

@@ -55,6 +55,7 @@ import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,7 +155,7 @@ public class Util {
 	      // days instead.
 	      long diff = (now.getMillis() - date.getMillis()) / (1000 * 60 * 60 * 24);
 	      
-	      Period period = new Period(date, now);
+	      Period period = new Period(date, now, PeriodType.days());
 	      
 	      period.getDays();
 	      int daysDiff = period.getDays();
