@@ -50,12 +50,10 @@ public class Session {
 		activeSession = session;
 	}
 
-	/** Opens a new active session for the stand-in user; the outcome reaches callback. */
-	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-		return openActiveSession(activity, allowLoginUI, null, callback);
-	}
-
-	/** The same, asking for the given permissions (granted when the login succeeds). */
+	/**
+	 * Opens a new active session for the stand-in user, asking for the given permissions (granted
+	 * when the login succeeds); the outcome reaches callback.
+	 */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions,
 			StatusCallback callback) {
 		Session session = new Session();

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK: sign-in stand-in, no network.
-// Keeps an activity's StatusCallback registered with the session stand-in while the activity
-// is resumed (onResume adds it, onPause and onDestroy remove it).
+// Makes a new (not yet opened) active session when there is none, and keeps an activity's
+// StatusCallback registered with the session stand-in while the activity is resumed (onResume
+// adds it, onPause and onDestroy remove it).
 package com.facebook;
 
 import android.app.Activity;
@@ -16,6 +17,9 @@ public class UiLifecycleHelper {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		if (Session.getActiveSession() == null) {
+			Session.setActiveSession(new Session());
+		}
 	}
 
 	public void onResume() {

@@ -778,6 +778,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 
 	@Override
 	public void toggleMenu() {
+		mFrag.refreshData();
 		getSlidingMenu().toggle();
 	}
 

@@ -163,8 +163,7 @@ public class RegisterActivity extends FragmentActivity {
 											getString(R.string.user_exists), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											if (Session.getActiveSession() != null)
-												Session.getActiveSession().closeAndClearTokenInformation();
+											Session.getActiveSession().closeAndClearTokenInformation();
 											Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 											intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											startActivity(intent);

@@ -19,6 +19,7 @@ import com.dradeto.bhappy.entity.ProposalEntry;
 import com.dradeto.bhappy.server.TwitterServer;
 import com.dradeto.bhappy.social.Twitter_Handler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class BadgesTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		Twitter_Handler.lastDialog = null;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.dradeto.bhappy.billing.Navigator;
 import com.dradeto.bhappy.billing.PurchaseHappyPackActivity;
 import com.dradeto.bhappy.entity.HappyPack;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class BillingTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
 	}
 
 	@Test

@@ -56,7 +56,8 @@ public class EntryScreensTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.tearDown();
 		for (String key : new String[] { "id", "email", "first", "last" })
 			System.clearProperty("facebook.user." + key);
 		db.close();
@@ -263,7 +264,9 @@ public class EntryScreensTest {
 	}
 
 	private static void assertMainOpened(Activity from, String navigation) throws Exception {
-		assertTrue(Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+		// Started activities form one stack for the whole app: wait for this start on its top.
+		Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null && navigation
+				.equals(shadowOf(from).peekNextStartedActivity().getStringExtra(Common.NAVEGATE_ACTIVITY_KEY)), 10000);
 		Intent main = shadowOf(from).peekNextStartedActivity();
 		assertEquals(BHappyMainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(navigation, main.getStringExtra(Common.NAVEGATE_ACTIVITY_KEY));

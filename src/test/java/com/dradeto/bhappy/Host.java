@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandIn;
 import com.dradeto.bhappy.server.BHappyServer;
+import com.dradeto.bhappy.ws.ServiceManagerFacadeImpl;
 import com.dradeto.bhappy.server.TwitterServer;
 import com.facebook.Session;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +72,32 @@ public final class Host {
 		clearStatic("com.dradeto.bhappy.social.Twitter_Handler", "twitterObj");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(200, 0));
 		bindStore();
+	}
+
+	/**
+	 * Lets the web calls that a test left running finish and reach their screens, as the app on a
+	 * device would, so that none lands in the next test.
+	 */
+	public static void tearDown() throws Exception {
+		settle();
+	}
+
+	/** Runs the main looper until no web call is running or waiting, nor one that its answer started. */
+	public static void settle() throws Exception {
+		Field field = ServiceManagerFacadeImpl.class.getDeclaredField("client");
+		field.setAccessible(true);
+		AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+		if (client == null)
+			return;
+		field = AsyncHttpClient.class.getDeclaredField("threadPool");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(client);
+		BooleanSupplier quiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			idleUntil(quiet, 15000);
+			idle();
+		} while (!quiet.getAsBoolean() && System.currentTimeMillis() < end);
 	}
 
 	private static void clearStatic(String className, String fieldName) throws Exception {
@@ -155,6 +184,7 @@ public final class Host {
 		register.findViewById(R.id.registerBtn).performClick();
 		idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null, 10000);
 		BHappyMainActivity main = next(register);
+		settle();
 		return main;
 	}
 

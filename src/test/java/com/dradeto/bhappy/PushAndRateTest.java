@@ -27,6 +27,7 @@ import com.dradeto.bhappy.entity.ProposalEntry;
 import com.dradeto.bhappy.server.BHappyServer;
 import com.google.android.gcm.GCMRegistrar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class PushAndRateTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.tearDown();
 	}
 
 	// J20: Main's registration reaches the server; a plain message is shown as a toast.

@@ -17,7 +17,6 @@ import com.dradeto.bhappy.entity.ProposalEntry;
 import com.dradeto.bhappy.server.TwitterServer;
 import com.dradeto.bhappy.social.Twitter_Handler;
 import com.facebook.Request;
-import com.facebook.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,8 @@ public class ShareTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.tearDown();
 		for (String key : new String[] { "id", "email", "first", "last" })
 			System.clearProperty("facebook.user." + key);
 	}
@@ -53,9 +53,6 @@ public class ShareTest {
 	private Activity fromPreferences(int rowId) throws Exception {
 		if (main == null) {
 			main = Host.registerFromStart("Ana", "ana@example.com", "secret1");
-			// Host.next leaves Tutorial and Register resumed (a device pauses them); without
-			// this their Facebook callbacks would answer the share screen's login too.
-			Session.reset();
 			main.findViewById(R.id.menuInfoBtn).performClick();
 			Host.idle();
 		}
