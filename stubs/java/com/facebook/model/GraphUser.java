@@ -26,10 +26,6 @@ public class GraphUser extends GraphObject {
 		return getInnerJSONObject().optString("last_name", null);
 	}
 
-	public String getName() {
-		return getInnerJSONObject().optString("name", null);
-	}
-
 	/** The stand-in users have no location. */
 	public GraphObject getLocation() {
 		return null;

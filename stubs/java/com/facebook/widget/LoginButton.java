@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK: sign-in stand-in, no network.
 // A plain Button. Its click opens a new active Session for the user named by the system
 // properties facebook.user.* (see Session) with the permissions set on the button; the state
-// (OPENED, or CLOSED_LOGIN_FAILED without facebook.user.id) reaches the callback set with
-// setSessionStatusCallback and the resumed UiLifecycleHelpers' callbacks, and the "/me" user
+// (OPENED, or CLOSED_LOGIN_FAILED without facebook.user.id) reaches the resumed
+// UiLifecycleHelpers' callbacks, and the "/me" user
 // (null when not signed in) reaches the UserInfoChangedCallback; all on the main looper.
 package com.facebook.widget;
 
@@ -27,7 +27,6 @@ public class LoginButton extends Button {
 
 	private final List<String> permissions = new ArrayList<String>();
 	private UserInfoChangedCallback userInfoChangedCallback;
-	private Session.StatusCallback sessionStatusCallback;
 
 	public LoginButton(Context context) {
 		super(context);
@@ -37,25 +36,13 @@ public class LoginButton extends Button {
 		super(context, attrs);
 	}
 
-	public LoginButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setUserInfoChangedCallback(UserInfoChangedCallback callback) {
 		userInfoChangedCallback = callback;
-	}
-
-	public void setSessionStatusCallback(Session.StatusCallback callback) {
-		sessionStatusCallback = callback;
 	}
 
 	public void setPublishPermissions(List<String> permissions) {
 		this.permissions.clear();
 		this.permissions.addAll(permissions);
-	}
-
-	public void setReadPermissions(List<String> permissions) {
-		setPublishPermissions(permissions);
 	}
 
 	/** Opens the stand-in session (see the top comment); then fetches the user with "/me". */
@@ -64,9 +51,6 @@ public class LoginButton extends Button {
 		super.performClick();
 		Session.openActiveSession(null, true, new ArrayList<String>(permissions), new Session.StatusCallback() {
 			public void call(Session session, SessionState state, Exception exception) {
-				if (sessionStatusCallback != null) {
-					sessionStatusCallback.call(session, state, exception);
-				}
 				if (userInfoChangedCallback == null) {
 					return;
 				}

@@ -19,20 +19,8 @@ public class ProfilePictureView extends FrameLayout {
 		super(context, attrs);
 	}
 
-	public ProfilePictureView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	public String getProfileId() {
-		return profileId;
-	}
-
 	public void setProfileId(String profileId) {
 		this.profileId = profileId;
-	}
-
-	public int getPresetSize() {
-		return presetSize;
 	}
 
 	public void setPresetSize(int presetSize) {

@@ -13,9 +13,9 @@
  *   bought answers ITEM_ALREADY_OWNED (7).
  * - getPurchases: what has been bought (paid purchases), with empty signatures.
  * Whoever plays the host (launcher or test) binds a StoreStandIn for bindIntent(). For a paid
- * purchase the buying activity starts the buy intent for result (under Robolectric:
- * shadowOf(activity).getNextStartedActivityForResult()); the host hands it back as the result:
- * shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, started.intent).
+ * purchase the buying activity starts the buy intent's IntentSender for result (under Robolectric:
+ * shadowOf(activity).getLastIntentSenderRequest()); the host runs BuyActivity on it and hands its
+ * result back with shadowOf(activity).callOnActivityResult(request.requestCode, ...).
  * BillingService is the Service whose onBind returns a StoreStandIn; BuyActivity, if it is ever
  * started, hands its own extras back as its result.
  */
