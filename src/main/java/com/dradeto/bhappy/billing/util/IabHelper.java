@@ -164,11 +164,10 @@ public class IabHelper {
 			return true;
 		}
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		Purchase purchase = null;
 		try {
 			if (purchaseData != null) {
-				purchase = new Purchase(purchaseData, signature);
+				purchase = new Purchase(purchaseData);
 			}
 		} catch (JSONException e) {
 			purchase = null;

@@ -13,20 +13,8 @@ public class IabResult {
 		this.message = message;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	public boolean isSuccess() {
 		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
-	}
-
-	public boolean isFailure() {
-		return !isSuccess();
 	}
 
 	@Override

@@ -4,23 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store hands it back: its purchase data (JSON) and the signature the store
- * gave with it.
+ * A purchase as the store hands it back in its purchase data (JSON).
  */
 public class Purchase {
 
-	private final String originalJson;
-	private final String signature;
 	private final String orderId;
 	private final String sku;
 	private final int purchaseState;
 	private final String developerPayload;
 	private final String token;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
-		this.originalJson = jsonPurchaseInfo;
-		this.signature = signature;
 		this.orderId = o.optString("orderId");
 		this.sku = o.getString("productId");
 		this.purchaseState = o.getInt("purchaseState");
@@ -46,13 +41,5 @@ public class Purchase {
 
 	public String getToken() {
 		return token;
-	}
-
-	public String getOriginalJson() {
-		return originalJson;
-	}
-
-	public String getSignature() {
-		return signature;
 	}
 }
