@@ -17,13 +17,19 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
@@ -36,7 +42,22 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
 	private static Context appContext;
 
 	private ServiceManagerFacadeImpl(Context aAppContext) {
-		client = new AsyncHttpClient();
+		client = new AsyncHttpClient() {
+			// loopj 1.4.4 holds a response handler only weakly while its answer waits for the main
+			// thread, so a garbage collection there drops the answer: the latest ones are kept here.
+			private final LinkedList<ResponseHandlerInterface> latest = new LinkedList<ResponseHandlerInterface>();
+
+			@Override
+			protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest,
+					String contentType, ResponseHandlerInterface responseHandler, Context context) {
+				synchronized (latest) {
+					latest.addLast(responseHandler);
+					if (latest.size() > 20)
+						latest.removeFirst();
+				}
+				return super.sendRequest(httpClient, httpContext, uriRequest, contentType, responseHandler, context);
+			}
+		};
 		client.setTimeout(60000);
 		BASE_URL = System.getProperty("bhappy.server.url", Common.SERVER_URL);
 		appContext = aAppContext;
