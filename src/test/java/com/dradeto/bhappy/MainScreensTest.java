@@ -81,7 +81,8 @@ public class MainScreensTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Host.tearDown();
 		if (db != null)
 			db.close();
 	}
