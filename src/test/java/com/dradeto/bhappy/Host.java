@@ -41,8 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the launcher and the tests: the server replacements on loopback, the URL
- * settings, the store stand-in bound for the store's intent, media info for MediaPlayer, started
- * activities and services run as Android would run them.
+ * settings, the store stand-in bound for the store's intent, media info for MediaPlayer, and the
+ * activities that the app starts opened, covered and resumed as Android would.
  */
 public final class Host {
 
