@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.dradeto.bhappy.database.BHappyDatabase;
 import com.dradeto.bhappy.util.Common;
@@ -47,8 +48,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Shows the message, asks ProposalFragment to download a pack named by "packageId" and
-	 * posts a notification that opens today's proposal.
+	 * Shows the message, asks ProposalFragment to download a pack named by "packageId" (now, or
+	 * at its next start) and posts a notification that opens today's proposal.
 	 */
 	@Override
 	protected void onMessage(Context context, Intent intent) {
@@ -60,6 +61,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		String packageId = intent.getStringExtra(Common.PACAGE_ID);
 		if (packageId != null) {
+			// Kept for ProposalFragment.onStart when no list is open to take the broadcast.
+			PreferenceManager.getDefaultSharedPreferences(context).edit()
+					.putString(Common.PREFERENCE_KEY_PACKAGE_ID, packageId).commit();
 			Intent push = new Intent(Common.ACTION_PROPOSAL_PUSH);
 			push.putExtra(Common.PACAGE_ID, packageId);
 			context.sendBroadcast(push);

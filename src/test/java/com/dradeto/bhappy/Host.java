@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -171,6 +172,16 @@ public final class Host {
 			controller.destroy();
 			controllers.remove(activity);
 		}
+	}
+
+	/** Starts the service that the manifest gives for the intent and lets it handle it, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static void startService(Intent intent) throws Exception {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+		Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		idleUntil(() -> shadowOf(service).isStoppedBySelf(), 10000);
+		idle();
 	}
 
 	/** From the first start: Tutorial, its Register button, the form sent; returns Main. */

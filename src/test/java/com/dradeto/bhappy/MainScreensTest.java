@@ -168,7 +168,7 @@ public class MainScreensTest {
 		int points = doTodaysProposal(main);
 		// The server grants pack 2 by a push message; the app downloads it and marks it bought.
 		Intent push = new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("message", "A new pack").putExtra("packageId", "2");
-		Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(push);
+		Host.startService(push.setClassName(main, GCMIntentService.class.getName()));
 		assertTrue(Host.idleUntil(() -> isBought(2), 10000));
 
 		go(main, R.id.menuHPackBtn);

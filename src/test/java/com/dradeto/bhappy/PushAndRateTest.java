@@ -1,6 +1,7 @@
 package com.dradeto.bhappy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.dradeto.bhappy.database.BHappyDatabase;
@@ -104,6 +107,25 @@ public class PushAndRateTest {
 		assertEquals(today.getProposalDesc(), ((TextView) detail.findViewById(R.id.detailText)).getText().toString());
 	}
 
+	// J20, J21: a pack pushed while Main is closed is downloaded at the next start.
+	@Test
+	public void packPushedWhileClosedIsDownloadedAtNextStart() throws Exception {
+		BHappyMainActivity main = Host.registerFromStart("Ana", EMAIL, "secret");
+		main.onBackPressed();
+		Host.back(main, null);
+		push("A new happy pack", "10");
+		String guid = Host.server.getUser(EMAIL).guid;
+		assertFalse(Host.server.getUserPacks(guid).contains(10));
+
+		Host.startFromSplash();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertTrue(Host.idleUntil(() -> serverIds().contains(1001), 10000));
+		for (BHappyServer.Proposal proposal : Host.server.getPack(10).proposals)
+			assertTrue(serverIds().contains(proposal.id));
+		assertTrue(Host.server.getUserPacks(guid).contains(10));
+		assertTrue(Host.idleUntil(() -> "".equals(prefs.getString("PREFERENCE_KEY_PACKAGE_ID", null)), 10000));
+	}
+
 	// J22: no prompt before the third start of the list, then the prompt; Not now counts again;
 	// Never keeps it away.
 	@Test
@@ -167,12 +189,12 @@ public class PushAndRateTest {
 	}
 
 	/** Runs the started push service as Android would; returns false when none was started. */
-	private boolean runStartedPushService() {
+	private boolean runStartedPushService() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() != null
 					&& GCMIntentService.class.getName().equals(intent.getComponent().getClassName())) {
-				handle(intent);
+				Host.startService(intent);
 				return true;
 			}
 		}
@@ -180,18 +202,13 @@ public class PushAndRateTest {
 	}
 
 	/** A message handed in as the push stand-in would hand it. */
-	private void push(String message, String packageId) {
+	private void push(String message, String packageId) throws Exception {
 		Intent intent = new Intent(GCMRegistrar.ACTION_RECEIVE);
 		intent.setClassName(app, GCMIntentService.class.getName());
 		intent.putExtra("message", message);
 		if (packageId != null)
 			intent.putExtra("packageId", packageId);
-		handle(intent);
-	}
-
-	private void handle(Intent intent) {
-		Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
-		Host.idle();
+		Host.startService(intent);
 	}
 
 	/** The rate dialog when one shows, else null. */

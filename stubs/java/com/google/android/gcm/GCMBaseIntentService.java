@@ -21,9 +21,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	protected abstract void onError(Context context, String errorId);
 
-	/** Public so that a test can hand an intent to a built service directly. */
 	@Override
-	public void onHandleIntent(Intent intent) {
+	protected void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		String action = intent.getAction();
 		if (GCMRegistrar.ACTION_REGISTRATION.equals(action)) {

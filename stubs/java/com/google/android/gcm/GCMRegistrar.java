@@ -8,8 +8,8 @@
 //                <package>.GCMIntentService, the message's data as string extras).
 // A REGISTRATION intent may instead carry EXTRA_UNREGISTERED "unregistered" (the old id) or
 // EXTRA_ERROR "error" (an error id). Robolectric does not run started services by itself: the
-// launcher or the test runs them (ShadowApplication's started services, then
-// Robolectric.buildService(...).create() and onHandleIntent).
+// launcher or the test runs them (ShadowApplication's started services, resolved through the
+// package manager, then Robolectric.buildService(...).create().startCommand(...)).
 // State (registration id, registered-on-server flag) is kept in the SharedPreferences file
 // PREFERENCES "com.google.android.gcm".
 package com.google.android.gcm;
