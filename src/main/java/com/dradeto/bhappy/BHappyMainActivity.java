@@ -89,13 +89,13 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 				}
 				break;
 			case 300:
-				navigateTo(NavigationItem.HAPPY_PACKS, currentView, null, true);
+				navigateToHappyPacks();
 				break;
 			case 600:
-				navigateTo(NavigationItem.HAPPY_PACKS, currentView, null, true);
+				navigateToHappyPacks();
 				break;
 			case 900:
-				navigateTo(NavigationItem.HAPPY_PACKS, currentView, null, true);
+				navigateToHappyPacks();
 				break;
 			default:
 				break;
@@ -104,6 +104,14 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 	};
 	private IabHelper billingHelper;
 	private List<ProposalEntry> proposalsForSyncList;
+	// Fragments can be committed only while resumed; a level reached meanwhile waits for it.
+	private boolean resumed, happyPacksPending;
+
+	void navigateToHappyPacks() {
+		happyPacksPending = !resumed;
+		if (resumed)
+			navigateTo(NavigationItem.HAPPY_PACKS, currentView, null, true);
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -498,6 +506,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 
 	@Override
 	protected void onPause() {
+		resumed = false;
 		database.close();
 		super.onPause();
 	}
@@ -521,9 +530,12 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 	protected void onResumeFragments() {
 		super.onResumeFragments();
 		Log.i("onResumeFragments");
+		resumed = true;
 		if (currentView == null)
 			navigateTo(NavigationItem.PROPOSAL, NavigationItem.ZERO_POS,
 					fromActivityBoundle, true);
+		if (happyPacksPending)
+			navigateToHappyPacks();
 
 		checkBadgesRules();
 

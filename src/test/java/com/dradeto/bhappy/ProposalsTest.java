@@ -113,7 +113,7 @@ public class ProposalsTest {
 		// Every proposal handed out: back on the list, the empty-state alert.
 		while (db.generateProposal() != null)
 			;
-		back(next, detail);
+		backButton(next, detail);
 		assertTrue(alerts().contains(empty));
 	}
 
@@ -136,7 +136,7 @@ public class ProposalsTest {
 		BHappyServer.ProposalStatus st = Host.server.getStatuses(guid).get(serverId);
 		assertEquals(BHappyServer.STATUS_DONE, st.status);
 		assertNotNull(st.creationDate);
-		back(main, detail);
+		backButton(main, detail);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1 && item(main, 0).getType() == ProposalType.DONE, 10000));
 		assertIcon(main, 0, R.drawable.today_done_icon);
 		assertTrue(filter(main, R.id.proposalPendingBtn, 0));
@@ -150,7 +150,7 @@ public class ProposalsTest {
 		assertEquals(0, db.getPoints().getPoints());
 		assertBackground(detail, R.drawable.detail_check);
 		assertTrue(Host.idleUntil(() -> !db.getAllProposals().get(0).getSynced(), 10000));
-		back(main, detail);
+		backButton(main, detail);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1 && item(main, 0).getType() == ProposalType.TODAY, 10000));
 		assertIcon(main, 0, R.drawable.today_ontime_img);
 		assertTrue(filter(main, R.id.proposalDoneBtn, 0));
@@ -173,7 +173,7 @@ public class ProposalsTest {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertTrue(detail.isFinishing());
-		back(main, detail);
+		Host.back(detail, main);
 		assertTrue(Host.idleUntil(() -> main.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_container) instanceof HappyPacksFragment, 5000));
 		assertTrue(Host.texts(main).contains(app.getString(R.string.hp_level_value, 300)));
@@ -462,27 +462,21 @@ public class ProposalsTest {
 		return ReflectionHelpers.getField(activity, "mInstrumentation");
 	}
 
-	/** Taps a row: the list starts the detail for a result; Main is paused while it shows. */
-	private ProposalDetailActivity open(BHappyMainActivity main, int position) {
+	/** Taps a row: the list starts the detail for a result; Main goes to the back while it shows. */
+	private ProposalDetailActivity open(BHappyMainActivity main, int position) throws Exception {
 		ListView list = list(main);
 		View row = row(main, position);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		request = shadowOf(main).getNextStartedActivityForResult();
+		request = shadowOf(main).peekNextStartedActivityForResult();
 		assertEquals(ProposalDetailActivity.class.getName(), request.intent.getComponent().getClassName());
-		lifecycle(main).callActivityOnPause(main);
-		ProposalDetailActivity detail = Robolectric.buildActivity(ProposalDetailActivity.class, request.intent)
-				.setup().get();
-		Host.idle();
-		return detail;
+		return Host.next(main);
 	}
 
-	/** Leaves the detail (its back button unless it finished): the result goes to Main, which resumes. */
-	private void back(BHappyMainActivity main, Activity detail) {
-		if (!detail.isFinishing())
-			detail.findViewById(R.id.detailBackBtn).performClick();
+	/** The detail's back button: Main gets the result, then comes back to the front. */
+	private void backButton(BHappyMainActivity main, Activity detail) {
+		detail.findViewById(R.id.detailBackBtn).performClick();
 		shadowOf(main).receiveResult(request.intent, shadowOf(detail).getResultCode(),
 				shadowOf(detail).getResultIntent());
-		lifecycle(main).callActivityOnResume(main);
-		Host.idle();
+		Host.back(detail, main);
 	}
 }
