@@ -460,6 +460,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 					public void onSuccess(Object result) {
 						UpdateProposalsResponse responseResult = (UpdateProposalsResponse) result;
 						Log.d("WS Response Proposal status updated:");
+						database.open();
 						if (responseResult != null
 								&& responseResult.responseObj.errorCode
 										.equalsIgnoreCase("OK")) {
@@ -478,6 +479,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 					@Override
 					public void onFailure(String error) {
 						Log.e(error);
+						database.open();
 						for (ProposalEntry proposalEntry : proposalsForSyncList) {
 							database.setProposalSyncronizedValue(
 									proposalEntry.getId(), false);

@@ -169,6 +169,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 		result = database.doitProposal(proposalEntry.getId());
 		if (result) {
 			proposalEntry.setType((ProposalType.DONE));
+			proposalEntry.setFinishDate(new Date());
 			detailView.setProposalEntry(proposalEntry);
 			detailView.postInvalidate();
 			doitProposalBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.detail_close));

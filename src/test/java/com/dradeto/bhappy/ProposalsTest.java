@@ -15,6 +15,8 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -136,6 +138,7 @@ public class ProposalsTest {
 		BHappyServer.ProposalStatus st = Host.server.getStatuses(guid).get(serverId);
 		assertEquals(BHappyServer.STATUS_DONE, st.status);
 		assertNotNull(st.creationDate);
+		assertNotNull(st.finishDate);
 		backButton(main, detail);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1 && item(main, 0).getType() == ProposalType.DONE, 10000));
 		assertIcon(main, 0, R.drawable.today_done_icon);
@@ -177,6 +180,21 @@ public class ProposalsTest {
 		assertTrue(Host.idleUntil(() -> main.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_container) instanceof HappyPacksFragment, 5000));
 		assertTrue(Host.texts(main).contains(app.getString(R.string.hp_level_value, 300)));
+	}
+
+	/** J21: a status answer that lands after Main paused marks the proposals synced; nothing throws. */
+	@Test
+	public void statusAnswerAfterPauseMarksSynced() throws Exception {
+		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
+		assertTrue(Host.idleUntil(() -> rowCount(main) == 1, 10000));
+		ProposalDetailActivity detail = open(main, 0);
+		// The server (its handler holds this lock) answers Main's resume sync only once the
+		// user has opened the proposal again.
+		synchronized (Host.server) {
+			backButton(main, detail);
+			open(main, 0);
+		}
+		assertTrue(Host.idleUntil(() -> db.getAllProposals().get(0).getSynced(), 10000));
 	}
 
 	/** J21: time offset at start; unsynced statuses on resume; a saved pack id downloaded and cleared. */
@@ -238,6 +256,11 @@ public class ProposalsTest {
 		List<ProposalEntry> dated = fresh.getAllProposals();
 		assertEquals(1, dated.size());
 		assertEquals(today.getServerId(), dated.get(0).getServerId());
+		// The list shows this month's name on it.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		row(again, 0).findViewById(R.id.icon).draw(canvas);
+		assertEquals(app.getString(R.string.month_01 + new DateTime().getMonthOfYear() - 1),
+				shadowOf(canvas).getDrawnTextEvent(1).text);
 	}
 
 	/** generateProposal: non-free proposals before free ones, each stamped today and unsynced. */

@@ -1492,8 +1492,8 @@ public class BHappyDatabase {
 					
 					initialValues.put("HOUR", creationDateJ.getHourOfDay());
 					initialValues.put("YEAR", creationDateJ.getYear());
-					// Joda months are one-based, so March is stored as 3.
-					initialValues.put("MONTH", creationDateJ.getMonthOfYear());
+					// Stored zero-based, as generateProposal's Calendar.MONTH: March is 2.
+					initialValues.put("MONTH", creationDateJ.getMonthOfYear() - 1);
 					initialValues.put("MONTH_DAY", creationDateJ.getDayOfMonth());
 					initialValues.put("WEEK", creationDateJ.getWeekOfWeekyear());
 					
