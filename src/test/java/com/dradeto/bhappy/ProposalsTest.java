@@ -91,6 +91,8 @@ public class ProposalsTest {
 		assertEquals(5, db.countAllProposals());
 		ProposalEntry today = db.getAllProposals().get(0);
 		assertTrue(today.isForToday());
+		// An English phone: the English text is stored and listed.
+		assertEquals(Host.server.getProposal((int) today.getServerId()).descriptionEn, today.getProposalDesc());
 		assertEquals(today.getProposalDesc(), rowText(main, 0, R.id.text));
 		assertTrue(rowText(main, 0, R.id.date).startsWith(app.getString(R.string.today).trim()));
 		assertIcon(main, 0, R.drawable.today_ontime_img);

@@ -10,7 +10,7 @@
  *   the store's buy screen hands back: RESPONSE_CODE 0, INAPP_PURCHASE_DATA (JSON: orderId,
  *   packageName, productId, purchaseTime, purchaseState 0, developerPayload, purchaseToken) and
  *   INAPP_DATA_SIGNATURE, which is EMPTY: no key is made and nothing is signed. A sku already
- *   bought answers ITEM_ALREADY_OWNED (7).
+ *   bought answers ITEM_ALREADY_OWNED (7); the paid call is spent all the same.
  * - getPurchases: what has been bought (paid purchases), with empty signatures.
  * Whoever plays the host (launcher or test) binds a StoreStandIn for bindIntent(). For a paid
  * purchase the buying activity starts the buy intent's IntentSender for result (under Robolectric:
@@ -131,11 +131,11 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 				answer.putInt("RESPONSE_CODE", RESPONSE_USER_CANCELED);
 				return answer;
 			}
+			nextPurchasePaid = false;
 			if (boughtSkus.contains(sku)) {
 				answer.putInt("RESPONSE_CODE", RESPONSE_ITEM_ALREADY_OWNED);
 				return answer;
 			}
-			nextPurchasePaid = false;
 			orderCount++;
 			String data;
 			try {
