@@ -2,19 +2,4 @@
 package com.facebook;
 
 public class FacebookRequestError {
-
-	private final String errorMessage;
-
-	public FacebookRequestError(String errorMessage) {
-		this.errorMessage = errorMessage;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
-	@Override
-	public String toString() {
-		return "FacebookRequestError: " + errorMessage;
-	}
 }

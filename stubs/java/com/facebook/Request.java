@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK: sign-in stand-in, no network.
-// Two requests: "/me" answers the session's signed-in user; a status update (graph path
-// me/feed) is recorded in postedStatuses and answered with a graph object {"id": "<user id>_<n>"}.
+// Two requests: "/me" answers the session's signed-in user; a status update is recorded in
+// postedStatuses and answered with a graph object {"id": "<user id>_<n>"}.
 // Without an open session both answer a FacebookRequestError.
 package com.facebook;
 
@@ -30,27 +30,24 @@ public class Request {
 	public static final List<String> postedStatuses = Collections.synchronizedList(new ArrayList<String>());
 
 	private final Session session;
-	private final String graphPath;
 	private final String message;
 	private final Callback callback;
 	private final GraphUserCallback userCallback;
 	private Bundle parameters = new Bundle();
 
-	private Request(Session session, String graphPath, String message, Callback callback,
-			GraphUserCallback userCallback) {
+	private Request(Session session, String message, Callback callback, GraphUserCallback userCallback) {
 		this.session = session;
-		this.graphPath = graphPath;
 		this.message = message;
 		this.callback = callback;
 		this.userCallback = userCallback;
 	}
 
 	public static Request newMeRequest(Session session, GraphUserCallback callback) {
-		return new Request(session, "me", null, null, callback);
+		return new Request(session, null, null, callback);
 	}
 
 	public static Request newStatusUpdateRequest(Session session, String message, Callback callback) {
-		return new Request(session, "me/feed", message, callback, null);
+		return new Request(session, message, callback, null);
 	}
 
 	public Bundle getParameters() {
@@ -69,7 +66,7 @@ public class Request {
 	void answer() {
 		GraphUser user = session != null ? session.getUser() : null;
 		if (user == null) {
-			Response response = new Response(null, new FacebookRequestError("No open session"));
+			Response response = new Response(null, new FacebookRequestError());
 			if (userCallback != null) {
 				userCallback.onCompleted(null, response);
 			} else if (callback != null) {
@@ -95,10 +92,5 @@ public class Request {
 		if (callback != null) {
 			callback.onCompleted(new Response(new GraphObject(answer), null));
 		}
-	}
-
-	@Override
-	public String toString() {
-		return "Request: " + graphPath;
 	}
 }

@@ -19,10 +19,6 @@ public class GraphObject {
 		return json;
 	}
 
-	public Object getProperty(String name) {
-		return json.opt(name);
-	}
-
 	public Map<String, Object> asMap() {
 		Map<String, Object> map = new HashMap<String, Object>();
 		Iterator<String> keys = json.keys();

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK: sign-in stand-in, no network. A plain empty view that only
-// keeps the profile id and preset size it is given (no picture is fetched).
+// Stand-in for the Facebook SDK: sign-in stand-in, no network. A plain empty view; the profile
+// id and preset size it is given change nothing (no picture is fetched).
 package com.facebook.widget;
 
 import android.content.Context;
@@ -7,9 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class ProfilePictureView extends FrameLayout {
-
-	private String profileId;
-	private int presetSize;
 
 	public ProfilePictureView(Context context) {
 		super(context);
@@ -20,10 +17,8 @@ public class ProfilePictureView extends FrameLayout {
 	}
 
 	public void setProfileId(String profileId) {
-		this.profileId = profileId;
 	}
 
 	public void setPresetSize(int presetSize) {
-		this.presetSize = presetSize;
 	}
 }

@@ -16,8 +16,6 @@ import com.dradeto.bhappy.database.BHappyDatabase;
 import com.dradeto.bhappy.entity.Badge;
 import com.dradeto.bhappy.entity.HappyPack;
 import com.dradeto.bhappy.entity.ProposalEntry;
-import com.dradeto.bhappy.server.TwitterServer;
-import com.dradeto.bhappy.social.Twitter_Handler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +51,6 @@ public class BadgesTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		Twitter_Handler.lastDialog = null;
 	}
 
 	@After
@@ -98,10 +95,7 @@ public class BadgesTest {
 
 		// Share on Twitter: sign in on the Twitter replacement's page, then the status is posted.
 		detail.findViewById(R.id.detailTwitterBtn).performClick();
-		assertTrue(Host.idleUntil(() -> Twitter_Handler.lastDialog != null, 10000));
-		Twitter_Handler.TwDialog dialog = Twitter_Handler.lastDialog;
-		String back = TwitterServer.signIn(shadowOf(dialog.webView).getLastLoadedUrl());
-		dialog.client.shouldOverrideUrlLoading(dialog.webView, back);
+		Host.signInToTwitter();
 		assertTrue(Host.idleUntil(() -> badge(R.drawable.badge_happy_rookie).isSharedOnTwitter(), 10000));
 		assertEquals(1, Host.twitter.statuses().size());
 		assertTrue(Host.twitter.statuses().get(0).contains("Happy Roockie - Your first happy points"));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -182,6 +185,22 @@ public final class Host {
 		Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
 		idleUntil(() -> shadowOf(service).isStoppedBySelf(), 10000);
 		idle();
+	}
+
+	/** The page of Twitter's sign-in dialog while one shows (the latest dialog), else null. */
+	public static WebView twitterPage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View page = dialog == null || !dialog.isShowing() ? null
+				: ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		return page instanceof WebView ? (WebView) page : null;
+	}
+
+	/** Plays Twitter's sign-in page once it shows: follows its link to the callback URL. */
+	public static void signInToTwitter() throws Exception {
+		idleUntil(() -> twitterPage() != null, 10000);
+		WebView page = twitterPage();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				TwitterServer.signIn(shadowOf(page).getLastLoadedUrl()));
 	}
 
 	/** From the first start: Tutorial, its Register button, the form sent; returns Main. */

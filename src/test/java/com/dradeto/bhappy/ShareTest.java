@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dradeto.bhappy.entity.ProposalEntry;
-import com.dradeto.bhappy.server.TwitterServer;
-import com.dradeto.bhappy.social.Twitter_Handler;
 import com.facebook.Request;
 
 import org.junit.After;
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -39,7 +39,6 @@ public class ShareTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		Twitter_Handler.lastDialog = null;
 	}
 
 	@After
@@ -66,14 +65,6 @@ public class ShareTest {
 		share.findViewById(R.id.prefPropSendBtn).performClick();
 	}
 
-	/** Plays Twitter's sign-in page: follows its link to the callback URL. */
-	private static void signInToTwitter() throws Exception {
-		assertTrue(Host.idleUntil(() -> Twitter_Handler.lastDialog != null, 10000));
-		Twitter_Handler.TwDialog d = Twitter_Handler.lastDialog;
-		String cb = TwitterServer.signIn(shadowOf(d.webView).getLastLoadedUrl());
-		d.client.shouldOverrideUrlLoading(d.webView, cb);
-	}
-
 	private static void assertToast(Activity a, int textId) throws Exception {
 		String text = a.getString(textId);
 		Host.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -91,17 +82,16 @@ public class ShareTest {
 		Activity share = fromPreferences(R.id.preferencesTwContainer);
 		assertTrue(share instanceof ShareTwitterActivity);
 		send(share, "Smiled at a stranger");
-		signInToTwitter();
+		Host.signInToTwitter();
 		assertToast(share, R.string.TWITTER_POST_OK);
 		assertEquals(Arrays.asList("Smiled at a stranger"), newStatuses(before));
 		assertTrue(share.isFinishing());
 
 		// The kept token posts at once; the same text is refused as a duplicate.
-		Twitter_Handler.lastDialog = null;
 		Activity again = fromPreferences(R.id.preferencesTwContainer);
 		send(again, "Smiled at a stranger");
 		assertToast(again, R.string.TWITTER_DUPLICATED_ERROR);
-		assertNull(Twitter_Handler.lastDialog);
+		assertNull(Host.twitterPage());
 		assertEquals(1, newStatuses(before).size());
 		assertFalse(again.isFinishing());
 	}
@@ -111,17 +101,17 @@ public class ShareTest {
 		int before = Host.twitter.statuses().size();
 		Activity share = fromPreferences(R.id.preferencesTwContainer);
 		send(share, "Smiled at a stranger");
-		assertTrue(Host.idleUntil(() -> Twitter_Handler.lastDialog != null, 10000));
-		Twitter_Handler.TwDialog first = Twitter_Handler.lastDialog;
-		first.cancel();
+		assertTrue(Host.idleUntil(() -> Host.twitterPage() != null, 10000));
+		ShadowDialog.getLatestDialog().cancel();
 		assertToast(share, R.string.TWITTER_POST_ERROR);
 
 		// No token was kept: the next send asks to sign in again; a denied sign-in fails too.
 		ShadowToast.reset();
 		send(share, "Smiled at a stranger");
-		assertTrue(Host.idleUntil(() -> Twitter_Handler.lastDialog != first, 10000));
-		Twitter_Handler.TwDialog d = Twitter_Handler.lastDialog;
-		assertTrue(d.client.shouldOverrideUrlLoading(d.webView, share.getString(R.string.CALLBACK_URL) + "?denied=x"));
+		assertTrue(Host.idleUntil(() -> Host.twitterPage() != null, 10000));
+		WebView page = Host.twitterPage();
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				share.getString(R.string.CALLBACK_URL) + "?denied=x"));
 		assertToast(share, R.string.TWITTER_POST_ERROR);
 		assertEquals(0, newStatuses(before).size());
 		assertFalse(share.isFinishing());
@@ -138,7 +128,7 @@ public class ShareTest {
 		ProposalDetailActivity detail = Host.next(main);
 		ProposalEntry proposal = (ProposalEntry) detail.getIntent().getSerializableExtra("PROPOSAL_PARAM");
 		detail.findViewById(R.id.detailTwitterBtn).performClick();
-		signInToTwitter();
+		Host.signInToTwitter();
 		assertToast(detail, R.string.TWITTER_POST_OK);
 		assertEquals(Arrays.asList(detail.getString(R.string.social_proposal_share_twitter) + " "
 				+ proposal.getProposalDesc()), newStatuses(before));

@@ -11,7 +11,6 @@
  *   packageName, productId, purchaseTime, purchaseState 0, developerPayload, purchaseToken) and
  *   INAPP_DATA_SIGNATURE, which is EMPTY: no key is made and nothing is signed. A sku already
  *   bought answers ITEM_ALREADY_OWNED (7); the paid call is spent all the same.
- * - getPurchases: what has been bought (paid purchases), with empty signatures.
  * Whoever plays the host (launcher or test) binds a StoreStandIn for bindIntent(). For a paid
  * purchase the buying activity starts the buy intent's IntentSender for result (under Robolectric:
  * shadowOf(activity).getLastIntentSenderRequest()); the host runs BuyActivity on it and hands its
@@ -47,7 +46,6 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 	private static boolean nextPurchasePaid = false;
 	private static int orderCount = 0;
 	private static final ArrayList<String> boughtSkus = new ArrayList<String>();
-	private static final ArrayList<String> boughtData = new ArrayList<String>();
 
 	private final Context context;
 
@@ -69,7 +67,6 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 	public static synchronized void reset() {
 		nextPurchasePaid = false;
 		boughtSkus.clear();
-		boughtData.clear();
 	}
 
 	/** Price rule: packs 02 to 06 cost 0.99, any other sku 1.99. */
@@ -152,7 +149,6 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 				throw new IllegalStateException(e);
 			}
 			boughtSkus.add(sku);
-			boughtData.add(data);
 			Intent buy = new Intent(context, BuyActivity.class);
 			buy.putExtra("RESPONSE_CODE", RESPONSE_OK);
 			buy.putExtra("INAPP_PURCHASE_DATA", data);
@@ -160,22 +156,6 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 			PendingIntent pending = PendingIntent.getActivity(context, orderCount, buy, PendingIntent.FLAG_IMMUTABLE);
 			answer.putInt("RESPONSE_CODE", RESPONSE_OK);
 			answer.putParcelable("BUY_INTENT", pending);
-			return answer;
-		}
-	}
-
-	@Override
-	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> signatures = new ArrayList<String>();
-		synchronized (StoreStandIn.class) {
-			for (int i = 0; i < boughtData.size(); i++) {
-				signatures.add("");
-			}
-			Bundle answer = new Bundle();
-			answer.putInt("RESPONSE_CODE", RESPONSE_OK);
-			answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(boughtSkus));
-			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(boughtData));
-			answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 			return answer;
 		}
 	}

@@ -1,6 +1,7 @@
 // Working replacement for the SlidingMenu library (own simple code): a menu view lying behind
 // the content; showing the menu makes it visible and moves the content right so that only the
-// behind offset of it stays on screen. No dragging, shadow or fade.
+// behind offset of it stays on screen. No dragging, shadow, fade or touch modes: their settings
+// change nothing.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -17,10 +18,6 @@ public class SlidingMenu extends FrameLayout {
 	private final FrameLayout above;
 	private boolean menuShowing;
 	private int behindOffset;
-	private int shadowWidth;
-	private int shadowDrawableRes;
-	private float fadeDegree;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -83,19 +80,15 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setShadowWidthRes(int resId) {
-		shadowWidth = getResources().getDimensionPixelSize(resId);
 	}
 
 	public void setShadowDrawable(int resId) {
-		shadowDrawableRes = resId;
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void setTouchModeAbove(int mode) {
-		touchModeAbove = mode;
 	}
 
 	@Override

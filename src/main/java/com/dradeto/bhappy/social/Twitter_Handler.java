@@ -40,9 +40,6 @@ public class Twitter_Handler {
 	/** The client statuses are posted through; signed in once an access token is stored. */
 	public static Twitter twitterObj;
 
-	/** The last sign-in dialog shown (its webView and client let a test play the sign-in page). */
-	public static TwDialog lastDialog;
-
 	private final Activity activity;
 	private final String consumerKey;
 	private final String consumerSecret;
@@ -108,8 +105,7 @@ public class Twitter_Handler {
 			if (url == null) {
 				authError();
 			} else {
-				lastDialog = new TwDialog(url);
-				lastDialog.show();
+				new TwDialog(url).show();
 			}
 		}
 	}
@@ -137,9 +133,8 @@ public class Twitter_Handler {
 	}
 
 	/** The sign-in page in a WebView; its client catches the callback URL and the verifier. */
-	public class TwDialog extends Dialog {
-		public final WebView webView;
-		public final WebViewClient client = new WebViewClient() {
+	class TwDialog extends Dialog {
+		private final WebViewClient client = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.startsWith(callbackUrl))
@@ -157,7 +152,7 @@ public class Twitter_Handler {
 		TwDialog(String url) {
 			super(activity);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			webView = new WebView(activity);
+			WebView webView = new WebView(activity);
 			webView.setWebViewClient(client);
 			webView.loadUrl(url);
 			setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,6 +1,6 @@
 // Working replacement for the SlidingMenu library (own simple code): a support-v4
 // FragmentActivity whose window holds a SlidingMenu; setContentView fills the content above the
-// menu, setBehindContentView fills the menu.
+// menu, setBehindContentView fills the menu. There is no action bar to slide.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
@@ -12,7 +12,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class SlidingFragmentActivity extends FragmentActivity {
 
 	private SlidingMenu slidingMenu;
-	private boolean slidingActionBarEnabled = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +56,5 @@ public class SlidingFragmentActivity extends FragmentActivity {
 	}
 
 	public void setSlidingActionBarEnabled(boolean enabled) {
-		slidingActionBarEnabled = enabled;
 	}
 }

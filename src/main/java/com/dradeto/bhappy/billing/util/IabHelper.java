@@ -110,18 +110,13 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener) {
-		launchPurchaseFlow(act, sku, requestCode, listener, "");
-	}
-
-	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
-			OnIabPurchaseFinishedListener listener, String extraData) {
 		if (service == null) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing not set up"), null);
 			return;
 		}
 		try {
-			Bundle buy = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
+			Bundle buy = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_INAPP, "");
 			int response = buy.getInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_ERROR);
 			PendingIntent pending = buy.getParcelable("BUY_INTENT");
 			if (response != BILLING_RESPONSE_RESULT_OK || pending == null) {

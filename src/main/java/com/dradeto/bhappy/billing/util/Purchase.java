@@ -12,7 +12,6 @@ public class Purchase {
 	private final String sku;
 	private final int purchaseState;
 	private final String developerPayload;
-	private final String token;
 
 	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
@@ -20,7 +19,6 @@ public class Purchase {
 		this.sku = o.getString("productId");
 		this.purchaseState = o.getInt("purchaseState");
 		this.developerPayload = o.optString("developerPayload");
-		this.token = o.optString("purchaseToken");
 	}
 
 	public String getOrderId() {
@@ -37,9 +35,5 @@ public class Purchase {
 
 	public String getDeveloperPayload() {
 		return developerPayload;
-	}
-
-	public String getToken() {
-		return token;
 	}
 }
