@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.webkit.WebView;
 import android.support.v4.app.ListFragment;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
