@@ -430,6 +430,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 		String proposalDates = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (ProposalEntry proposalEntry : proposalsForSyncList) {
+			proposalDates = "";
 			String proposalId = String.valueOf(proposalEntry.getServerId());
 			listProposalsId.add(proposalId);
 			String proposalStatus = String
@@ -819,7 +820,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 	@Override
 	public void onNext(NavigationItem toItem, NavigationItem fromItem,
 			Bundle bundle) {
-		navigateTo(toItem, fromItem, fromActivityBoundle, true);
+		navigateTo(toItem, fromItem, bundle, true);
 	}
 
 	@Override

@@ -219,12 +219,12 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 
 	private void setProposalUndone() {
 		ProposalType typeToSet = null;
-		// Undoing reverts to TODAY when the creation date's year, month and getDay() all equal the
+		// Undoing reverts to TODAY when the creation date's year, month and getDate() all equal the
 		// current date's, and to PENDING otherwise. A null creation date throws here.
 		Date proposalDate = proposalEntry.getCreationDate();
 		Date currentDate = new Date();
 		if (proposalDate.getYear() == currentDate.getYear() && proposalDate.getMonth() == currentDate.getMonth()
-				&& proposalDate.getDay() == currentDate.getDay()) {
+				&& proposalDate.getDate() == currentDate.getDate()) {
 			typeToSet = ProposalType.TODAY;
 		} else {
 			typeToSet = ProposalType.PENDING;
@@ -379,7 +379,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == -1) {
+		if (resultCode == -1) {
 			MediaPlayer myMediaPlayer = MediaPlayer.create(ProposalDetailActivity.this, R.raw.proposal_done);
 			myMediaPlayer.start();
 		}
@@ -397,6 +397,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 	protected void onDestroy() {
 		Log.d("onDestroy");
 		uiHelper.onDestroy();
+		myMediaPlayer.release();
 		result = false;
 		super.onDestroy();
 	}
@@ -442,7 +443,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 			} catch (Exception e) {
 				// Only duplicate-post errors reach the user, as a toast. Other errors are only
 				// printed.
-				if (e.getMessage().toString().contains("duplicate")) {
+				if (e.getMessage() != null && e.getMessage().toString().contains("duplicate")) {
 					Util.postAsToast(ProposalDetailActivity.this, Util.FROM.TWITTER_POST, Util.MESSAGE.DUPLICATE);
 				}
 				e.printStackTrace();

@@ -152,6 +152,7 @@ public class RegisterActivity extends FragmentActivity {
 							@Override
 							public void onFailure(String error) {
 								Log.e(error);
+								Util.showAlertDialog(RegisterActivity.this, getString(R.string.error_text), null);
 							}
 
 							@Override
@@ -278,7 +279,6 @@ public class RegisterActivity extends FragmentActivity {
 	void dismissDialog() {
 		if ((progressDialog != null) && progressDialog.isShowing()) {
 			progressDialog.dismiss();
-			progressDialog = null;
 		}
 	}
 
@@ -335,6 +335,7 @@ public class RegisterActivity extends FragmentActivity {
 							public void onFailure(String error) {
 								Log.e(error);
 								Session.getActiveSession().close();
+								Util.showAlertDialog(RegisterActivity.this, getString(R.string.error_text), null);
 							}
 
 							@Override

@@ -164,6 +164,23 @@ public class EntryScreensTest {
 		assertMainOpened(login, NavegateActivity.LOGIN);
 	}
 
+	/** J4: after a Facebook register whose server call failed, the button can be tried again. */
+	@Test
+	public void facebookRegisterTriedAgainAfterAFailure() throws Exception {
+		System.setProperty("facebook.user.id", "fb42");
+		System.setProperty("facebook.user.email", "fb@example.com");
+		// A base URL under which the server has no method: the register call fails.
+		System.setProperty("bhappy.server.url", Host.server.getBaseUrl() + "none?");
+		Activity tutorial = Host.startFromSplash();
+		tutorial.findViewById(R.id.tutoRegisterBtn).performClick();
+		Activity register = Host.next(tutorial);
+		for (int i = 0; i < 2; i++) {
+			register.findViewById(R.id.fbRegisterBtn).performClick();
+			assertTrue(Host.idleUntil(() -> Session.getActiveSession().isClosed(), 10000));
+		}
+		assertTrue(Host.server.getUsers().isEmpty());
+	}
+
 	/** J5: wrong password and an empty field give alerts; the right one -> Main and the user's statuses. */
 	@Test
 	public void loginByEmailBringsBackProposals() throws Exception {

@@ -162,6 +162,24 @@ public class ProposalsTest {
 		assertTrue(filter(main, R.id.proposalPendingBtn, 1));
 	}
 
+	/** J9: the undo of a proposal of the same weekday in another week of this month makes it pending. */
+	@Test
+	public void undoOfAnotherWeeksProposalIsPending() throws Exception {
+		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
+		assertTrue(Host.idleUntil(() -> rowCount(main) == 1, 10000));
+		DateTime now = new DateTime();
+		long id = insert(ProposalType.DONE, 10, 990, now.plusDays(now.getDayOfMonth() > 7 ? -7 : 7));
+		BHappyMainActivity next = (BHappyMainActivity) Host.startFromSplash();
+		assertTrue(Host.idleUntil(() -> rowCount(next) == 2, 10000));
+		ProposalDetailActivity detail = open(next, item(next, 0).getId() == id ? 0 : 1);
+		detail.findViewById(R.id.detailActionBtn).performClick();
+		ProposalType type = null;
+		for (ProposalEntry p : db.getAllProposals())
+			if (p.getId() == id)
+				type = p.getType();
+		assertEquals(ProposalType.PENDING, type);
+	}
+
 	/** J9: the done that reaches 300 points shows the level alert, then Main shows the happy packs. */
 	@Test
 	public void j9_levelAlertThenHappyPacks() throws Exception {
