@@ -203,6 +203,34 @@ public class BadgesTest {
 	}
 
 	@Test
+	public void fastAnimalCountsProposalsDoneWithinAnHour() throws Exception {
+		seedBadges();
+		Badge fast = new Badge();
+		fast.setName(name(R.drawable.badge_faster));
+		fast.setTitle(fast.getName());
+		fast.setDescription(fast.getName());
+		fast.setImageResourceId(R.drawable.badge_faster);
+		fast.setImageBigResourceId(R.drawable.badge_faster);
+		db.insertBadge(fast);
+		// One a week, so that no weekly rule joins in: 61 done two hours after, then 61 within half an hour.
+		long week = 7L * 24 * 3600 * 1000;
+		long start = date("2010-01-05 10:00:00").getTime();
+		for (int i = 0; i < 122; i++) {
+			if (i == 61)
+				assertEquals(set(R.drawable.badge_happy_adventure), unlocked());
+			ProposalEntry proposal = new ProposalEntry();
+			proposal.setType(ProposalEntry.ProposalType.DONE);
+			proposal.setServerId(100);
+			proposal.setProposalDesc("Sonríe");
+			proposal.setProposalDescEN("Smile");
+			proposal.setFinishDate(new java.util.Date(start + i * week));
+			proposal.setCreationDate(new java.util.Date(start + i * week - (i < 61 ? 120 : 30) * 60000L));
+			db.insertProposal(proposal, true);
+		}
+		assertEquals(set(R.drawable.badge_happy_explorer, R.drawable.badge_faster), unlocked());
+	}
+
+	@Test
 	public void socialCrazyNeedsMoreThanTenShares() throws Exception {
 		seedBadges();
 		// Six proposals (one on both networks) and four badges (one on both): ten shared.

@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The main screens from the start: side menu, profile, happy packs, shares, suggestion, error report. */
@@ -83,6 +84,7 @@ public class MainScreensTest {
 	@After
 	public void tearDown() throws Exception {
 		Host.tearDown();
+		Locale.setDefault(Locale.US);
 		if (db != null)
 			db.close();
 	}
@@ -171,6 +173,7 @@ public class MainScreensTest {
 		Host.startService(push.setClassName(main, GCMIntentService.class.getName()));
 		assertTrue(Host.idleUntil(() -> isBought(2), 10000));
 
+		Locale.setDefault(new Locale("en")); // a phone language with no country
 		go(main, R.id.menuHPackBtn);
 		View packs = current(main).getView();
 		assertEquals(main.getString(R.string.hp_level_value, points), text(packs, R.id.hpLevel));

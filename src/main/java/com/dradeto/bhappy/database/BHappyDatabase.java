@@ -164,6 +164,7 @@ public class BHappyDatabase {
 				queryBase = 
 						"SELECT * FROM PROPOSAL WHERE "+ queryWhereClause;
 				
+				cursor.close();
 				cursor = database.rawQuery(queryBase, null);
 				
 				if (cursor != null && cursor.moveToFirst()) {
@@ -209,6 +210,7 @@ public class BHappyDatabase {
 					database.update("PROPOSAL", cv, "_id=?", whereArgs);				
 				}		
 			}
+			cursor.close();
 			
 			if (result != null)
 				Log.d(TAG, String.format("New proposals: %s", result.getProposalDesc()));
@@ -238,8 +240,8 @@ public class BHappyDatabase {
 		if (cursor != null && cursor.moveToFirst()) {
 			Log.d(TAG, String.format("Proposals done: %d", cursor.getCount()));
 			result = cursorToProposal(cursor);
-			cursor.close();
 		}
+		cursor.close();
 
 		return result;
 
@@ -610,7 +612,7 @@ public class BHappyDatabase {
 
 		String checkQuery = "SELECT count(*) count FROM PROPOSAL "
 				+ "WHERE STATE=? "
-				+ "AND strftime('%M,FINISH_DATE') - strftime('%M,CREATION_DATE') < 60 "
+				+ "AND (strftime('%s', FINISH_DATE) - strftime('%s', CREATION_DATE)) / 60 < 60 "
 				+ "ORDER BY count DESC;";
 
 		Cursor cursor = database.rawQuery(checkQuery, new String[]{ProposalEntry.ProposalType.DONE.name()});
@@ -1189,6 +1191,7 @@ public class BHappyDatabase {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			result = cursor.getInt(0);
+			cursor.close();
 		}
 
 		return result;
@@ -1205,6 +1208,7 @@ public class BHappyDatabase {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			result = cursor.getInt(0);
+			cursor.close();
 		}
 
 		return result;
@@ -1220,6 +1224,7 @@ public class BHappyDatabase {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			result = cursor.getInt(0);
+			cursor.close();
 		}
 
 		return result;
@@ -1278,6 +1283,7 @@ public class BHappyDatabase {
 
 		if (cursor != null && cursor.moveToFirst())
 			result = true;
+		cursor.close();
 
 		return result;
 	}

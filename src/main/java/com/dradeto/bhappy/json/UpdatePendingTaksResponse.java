@@ -7,7 +7,7 @@ public class UpdatePendingTaksResponse {
     /**
      * The key string must match the server's spelling exactly, or nothing binds.
      */
-    @SerializedName("UpdatePendingTaksResul")
+    @SerializedName("UpdatePendingTaksResult")
     public UpdatePendingTaksResp responseObj;
 
     public static class UpdatePendingTaksResp{

@@ -135,7 +135,8 @@ public class AppPreferenceManager {
 	}
 	
 	public boolean getIsTwitterLoged(){
-		return isTwitterLoged;
+		return AppInstance.getSharedPreferences(fDATA_FILE_NAME,
+				Context.MODE_PRIVATE).getBoolean("isTwitterLoged", false);
 	}
 	
 	public void setIsTwitterLoged(boolean IsLogued){

@@ -111,6 +111,7 @@ public class Util {
 			}
 			fout.flush();
 			fout.close();
+			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -312,7 +313,8 @@ public class Util {
 	/**
 	 * One dialog is shared across the app. It is built with the first activity passed in and is
 	 * rebuilt only after a hide call dismisses a dialog that is showing. A hide call while it is
-	 * not showing keeps the old instance. Every exception here is swallowed.
+	 * not showing keeps the old instance. Every exception here is swallowed, and the dialog is then
+	 * rebuilt on the next call.
 	 */
 	public static void ShowDialog(Activity activity, boolean show) {
 		try {
@@ -331,6 +333,7 @@ public class Util {
 				}
 			}
 		} catch (Exception e) {
+			progressDialog = null;
 		}
 	}
 	
@@ -452,11 +455,15 @@ public class Util {
                         Toast.makeText(activity, R.string.FACEBOOK_POST_ERROR, Toast.LENGTH_LONG).show();
                         if (aCallback1 != null)
                         	aCallback1.onShareFailure();
+                        ShowDialog(activity, false);
+                        return;
                     } catch (Exception e) {
                         Log.d("Request.Callback" ,"Error " + e.getMessage());
                         Toast.makeText(activity, R.string.FACEBOOK_POST_ERROR, Toast.LENGTH_LONG).show();
                         if (aCallback1 != null)
                         	aCallback1.onShareFailure();
+                        ShowDialog(activity, false);
+                        return;
                     }
                     
                     FacebookRequestError error = response.getError();
@@ -512,7 +519,7 @@ public class Util {
 			URL url = new URL(img_url);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoInput(true);
 			connection.connect();
 			InputStream in = connection.getInputStream();
 			int size = 0;
@@ -521,6 +528,8 @@ public class Util {
 		    {
 		       fos.write(buffer,0, size);
 		    }
+		    in.close();
+		    connection.disconnect();
 		    fos.close();
 		}
 		catch(Exception e)
@@ -634,16 +643,16 @@ public class Util {
 		Currency currency;
 		
 		for(int i = 0; i < langs.length; i++) {
-			if(lang.equals(langs[i])) {
-				// Currency.getInstance throws IllegalArgumentException when the default locale has
-				// no country, for example a bare "en" locale.
+			// Currency.getInstance throws IllegalArgumentException for a locale with no country, for
+			// example a bare "en" locale, so such a locale takes the fallback below.
+			if(lang.equals(langs[i]) && loc.getCountry().length() > 0) {
 				currency = java.util.Currency.getInstance(loc);
 				symbol = currency.getSymbol();
 				return symbol;
 			}
 		}
 		
-		// Unlisted languages fall back to the US currency symbol.
+		// Unlisted languages, and listed ones with no country, fall back to the US currency symbol.
 		currency = java.util.Currency.getInstance(new Locale("en","US"));
 		symbol = currency.getSymbol();
 		
