@@ -166,6 +166,16 @@ public final class Host {
 		idle();
 	}
 
+	/** A rotation: the activity is destroyed and made again from its saved state; returns the new one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T rotate(T activity) {
+		ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+		controller.recreate();
+		controllers.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
 	private static void leave(Activity activity) {
 		ActivityController<?> controller = controllers.get(activity);
 		if (controller == null || !covered.add(activity))

@@ -2,6 +2,7 @@ package com.dradeto.bhappy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,7 @@ public class MainScreensTest {
 		profile.findViewById(R.id.profileEditPic).performClick();
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(pick.intent.getData(), "7")));
 		profile.findViewById(R.id.profileAcceptBtn).performClick();
@@ -161,6 +163,21 @@ public class MainScreensTest {
 		assertNotSame(before, menuPicture.getDrawable());
 		Bitmap shown = ((BitmapDrawable) menuPicture.getDrawable()).getBitmap();
 		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+		// Another picture picked, then Cancel: a later Accept of the name alone keeps the saved one.
+		File second = new File(picture.getParentFile(), "IMG_0002.png");
+		java.nio.file.Files.copy(picture.toPath(), second.toPath());
+		Gallery.path = second.getPath();
+		profile.findViewById(R.id.profileEditBtn).performClick();
+		profile.findViewById(R.id.profileEditPic).performClick();
+		pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(pick.intent.getData(), "8")));
+		profile.findViewById(R.id.profileCancelBtn).performClick();
+		profile.findViewById(R.id.profileEditBtn).performClick();
+		((EditText) profile.findViewById(R.id.profileEditName)).setText("Ana");
+		profile.findViewById(R.id.profileAcceptBtn).performClick();
+		assertEquals(picture.getPath(), database().getUser().getImage());
 	}
 
 	/** J13: the packs get_packages gave, the level header, free / bought / price texts; a bought pack's tap. */
@@ -188,6 +205,8 @@ public class MainScreensTest {
 
 		bought.findViewById(R.id.hpPriceTxt).performClick();
 		assertEquals(main.getString(R.string.item_already_bought), alertMessage());
+		// A rotation on the packs screen makes Main again from its saved state.
+		assertNotNull(Host.rotate(main));
 	}
 
 	/** J17: the detail's e-mail button sends the proposal inside SE_MESSBODY. */

@@ -113,6 +113,11 @@ public class ProposalsTest {
 		// A tap opens the detail of that proposal.
 		ProposalDetailActivity detail = open(next, 0);
 		assertEquals(today.getProposalDesc(), ((TextView) detail.findViewById(R.id.detailText)).getText().toString());
+		// Its day is still drawn after a garbage collection.
+		System.gc();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+		detail.findViewById(R.id.detailView1).draw(canvas);
+		assertEquals(today.getMonthDayStr(), shadowOf(canvas).getDrawnTextEvent(0).text);
 
 		// Every proposal handed out: back on the list, the empty-state alert.
 		while (db.generateProposal() != null)

@@ -249,7 +249,7 @@ public class BadgesFragment extends BaseFragment implements LoaderManager.Loader
 					onReleaseResources(apps);
 				}
 			}
-			List<Badge> oldApps = apps;
+			List<Badge> oldApps = mBadgeList;
 			mBadgeList = apps;
 
 			if (isStarted()) {

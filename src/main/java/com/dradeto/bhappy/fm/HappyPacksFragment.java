@@ -345,6 +345,11 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 		super.onPause();
 		happyPacksList = null;
 	}
+
+	public void onDestroyView() {
+		super.onDestroyView();
+		billingHelper.dispose();
+	}
 	
 	boolean verifyDeveloperPayload(Purchase p){
 		p.getDeveloperPayload();
@@ -487,8 +492,8 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 
 		public void updateUiForBuyHappyPack(HappyPack happypack) {
 			try {
-				Bitmap myBitmap = getBitmapFromURL(happypack.getImageUnlockPath());
-				lockedImg.setImageBitmap(myBitmap);
+				lockedImg.setBackgroundResource(getResources().getIdentifier(happypack.getImageUnlockPath(), "drawable",
+						getActivity().getPackageName()));
 				priceTxt.setText(getString(R.string.item_bougth_price_text));
 				
 			} catch (Exception e) {
@@ -500,7 +505,9 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        mNum = getArguments() != null ? getArguments().getInt("num") : 0;
-	        happyPack = happyPacksList.get(mNum);
+	        // After a restore the list is loaded again only when the packs screen shows.
+	        if (happyPacksList != null)
+	        	happyPack = happyPacksList.get(mNum);
 	    }
 	    
 	    public HappyPack getHappyPack() {

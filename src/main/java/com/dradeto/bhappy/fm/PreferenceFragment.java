@@ -269,11 +269,18 @@ public class PreferenceFragment extends BaseFragment {
         uiHelper.onResume();
     }
 	
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        uiHelper.onPause();
+    }
 	
 	@Override
     public void onDestroy()
     {
         super.onDestroy();
+        uiHelper.onDestroy();
     }
     
     /**

@@ -140,7 +140,7 @@ public class ProfileFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Result arrives in onActivityResult with PICK_REQUEST.
-				Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		        startActivityForResult(i, PICK_REQUEST);
 			}
 		});
@@ -210,6 +210,7 @@ public class ProfileFragment extends BaseFragment {
 					fbProfilePictureView.setProfileId(user.getFbUserId());
 					fbProfilePictureView.setPresetSize(-4);
 					fbProfilePictureView.setVisibility(View.VISIBLE);
+					profileImg.setVisibility(View.GONE);
 				} else {
 					Log.d("Showing app image.");
 					if (TextUtils.isEmpty(user.getImage())) { // No FB or App image
@@ -222,13 +223,12 @@ public class ProfileFragment extends BaseFragment {
 							// profile dimensions, so the full-size file is never held in memory.
 							Bitmap unscaledBitmap = ScalingUtilities.decodeFile(user.getImage(), profileImageWidth, profileImageHeight, ScalingUtilities.ScalingLogic.FIT);
 							Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, profileImageWidth, profileImageHeight, ScalingUtilities.ScalingLogic.CROP);
-							// The intermediate bitmap is released once the cropped copy exists;
-							// only the scaled one is displayed.
-							unscaledBitmap.recycle();
-
 							// Integer kilobytes of the decoded bitmap, truncated: 800 row bytes ×
 							// 200 rows / 1024 = 156.
 							int memUsageKb = unscaledBitmap.getRowBytes() * unscaledBitmap.getHeight()/1024;
+							// The intermediate bitmap is released once the cropped copy exists;
+							// only the scaled one is displayed.
+							unscaledBitmap.recycle();
 		
 							long stopTime = SystemClock.uptimeMillis();
 							Log.d("Time taken: " + (stopTime-startTime) + " ms. Memory used for scaling: " + memUsageKb + " kb.");
@@ -242,6 +242,7 @@ public class ProfileFragment extends BaseFragment {
 					}
 				}
 
+				contact = null;
 				hideEditView();
 			}
 		});
@@ -269,11 +270,10 @@ public class ProfileFragment extends BaseFragment {
 						// profile dimensions, so the full-size file is never held in memory.
 						Bitmap unscaledBitmap = ScalingUtilities.decodeFile(user.getImage(), profileImageWidth, profileImageHeight, ScalingUtilities.ScalingLogic.FIT);
 						Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(unscaledBitmap, profileImageWidth, profileImageHeight, ScalingUtilities.ScalingLogic.CROP);
-						unscaledBitmap.recycle();
-
 						// Integer kilobytes of the decoded bitmap, truncated: 800 row bytes × 200
 						// rows / 1024 = 156.
 						int memUsageKb = unscaledBitmap.getRowBytes() * unscaledBitmap.getHeight()/1024;
+						unscaledBitmap.recycle();
 	
 						long stopTime = SystemClock.uptimeMillis();
 						Log.d("Time taken: " + (stopTime-startTime) + " ms. Memory used for scaling: " + memUsageKb + " kb.");
@@ -327,6 +327,7 @@ public class ProfileFragment extends BaseFragment {
 		thisView.findViewById(R.id.profileEditBtn).setVisibility(View.VISIBLE);
 		thisView.findViewById(R.id.profileAcceptBtn).setVisibility(View.INVISIBLE);
 		nameLabel.setVisibility(View.VISIBLE);
+		locationImg.setVisibility(ImageView.VISIBLE);
 		editWp.setVisibility(View.INVISIBLE);
 		
 		// Closes the keyboard left open by the edit fields.

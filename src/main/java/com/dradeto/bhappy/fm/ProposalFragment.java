@@ -536,17 +536,16 @@ public class ProposalFragment extends BaseFragment implements
 		} catch (Exception ignore) {
 
 		}
-		super.onDestroyView();
-	}
-
-	@Override
-	public void onDestroy() {
-
 		try {
 			getActivity().unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {
 			Log.e("Error unregisterReceiver push.");
 		}
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
 
 		super.onDestroy();
 	}
@@ -1020,7 +1019,10 @@ public class ProposalFragment extends BaseFragment implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("aUserGuid", userGuid);
 		params.put("aHappyPackId", packageServerId);
-		params.put("lang", Util.getLanguage());
+		if (Util.getLanguage().equals("zh"))
+			params.put("lang", "ch");
+		else
+			params.put("lang", Util.getLanguage());
 
 		// Guardar el id del paquete solicitado (Se usara posteriormente en el
 		// onSucess)

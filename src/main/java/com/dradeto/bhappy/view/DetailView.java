@@ -14,8 +14,6 @@ import android.view.View;
 import com.dradeto.bhappy.R;
 import com.dradeto.bhappy.entity.ProposalEntry;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Draws the proposal's day number over a status circle, with the month name 40dp below; nothing
  * appears until a circle bitmap is loaded.
@@ -25,10 +23,9 @@ public class DetailView extends View {
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint mPaintMonth = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
-     * Weakly held, so the decoded bitmap can be reclaimed; doDraw then skips the whole frame until
-     * setProposalEntry decodes it again.
+     * Decoded for each entry set; until then doDraw skips the whole frame.
      */
-    private WeakReference<Bitmap> circleBitmap;
+    private Bitmap circleBitmap;
 
     private ProposalEntry proposalEntry;
     private String month = "";
@@ -47,6 +44,7 @@ public class DetailView extends View {
         super(context);
         this.proposalEntry = proposalEntry;
         initView();
+        loadProposalTypeBitmap();
     }
 
     private void initView() {
@@ -96,33 +94,33 @@ public class DetailView extends View {
             case DONE:
                 mPaint.setColor(0xFF27AE60);
                 mPaintMonth.setColor(0xFF27AE60);
-                circleBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(),
-                        R.drawable.detail_done_circle));
+                circleBitmap = BitmapFactory.decodeResource(getResources(),
+                        R.drawable.detail_done_circle);
                 break;
             case TODAY:
                 if (proposalEntry.isForToday()) {
                     mPaint.setColor(Color.BLACK);
                     mPaintMonth.setColor(Color.BLACK);
-                    circleBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(),
-                            R.drawable.detail_today_circle));
+                    circleBitmap = BitmapFactory.decodeResource(getResources(),
+                            R.drawable.detail_today_circle);
                 } else {
                     mPaint.setColor(Color.RED);
                     mPaintMonth.setColor(Color.RED);
-                    circleBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(),
-                            R.drawable.detail_pending_circle));
+                    circleBitmap = BitmapFactory.decodeResource(getResources(),
+                            R.drawable.detail_pending_circle);
                 }
                 break;
             default:
                 if (proposalEntry.isForToday()) {
                     mPaint.setColor(Color.BLACK);
                     mPaintMonth.setColor(Color.BLACK);
-                    circleBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(),
-                            R.drawable.detail_today_circle));
+                    circleBitmap = BitmapFactory.decodeResource(getResources(),
+                            R.drawable.detail_today_circle);
                 } else {
                     mPaint.setColor(Color.RED);
                     mPaintMonth.setColor(Color.RED);
-                    circleBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeResource(getResources(),
-                            R.drawable.detail_pending_circle));
+                    circleBitmap = BitmapFactory.decodeResource(getResources(),
+                            R.drawable.detail_pending_circle);
                 }
                 break;
         }
@@ -145,13 +143,13 @@ public class DetailView extends View {
 
     private void doDraw(Canvas c, String centralText, String month, ProposalEntry.ProposalType type) {
 
-        // With no bitmap yet, or one that has been reclaimed, nothing is drawn, not even the text.
-        if (circleBitmap == null || circleBitmap.get() == null) {
+        // With no bitmap yet nothing is drawn, not even the text.
+        if (circleBitmap == null) {
             return;
         }
 
         // Integer centring: in a 600px view, a 400px bitmap starts at 100.
-        c.drawBitmap(circleBitmap.get(), getWidth() / 2 - circleBitmap.get().getWidth() / 2, getHeight() / 2 - circleBitmap.get().getHeight() / 2, mPaint);
+        c.drawBitmap(circleBitmap, getWidth() / 2 - circleBitmap.getWidth() / 2, getHeight() / 2 - circleBitmap.getHeight() / 2, mPaint);
         // With CENTER alignment, x is the horizontal centre and y is the baseline, so the day sits
         // just above the middle.
         c.drawText(centralText, getWidth() / 2, getHeight() / 2, mPaint);
