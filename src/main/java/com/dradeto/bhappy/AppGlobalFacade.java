@@ -38,7 +38,7 @@ public interface AppGlobalFacade {
 
     public int countAllProposals();
 
-    public User getUser_2();
+    public User getCurrentUser();
 
     public long insertBadge(Badge badge);
 

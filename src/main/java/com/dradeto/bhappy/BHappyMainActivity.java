@@ -267,7 +267,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 		if (!actualTimeOfInZone.equals(localTime)) {
 			
 			Map<String, String> reqParms = new HashMap<String, String>();
-			reqParms.put("aUserGuid", getUser_2().getGuid());
+			reqParms.put("aUserGuid", getCurrentUser().getGuid());
 			reqParms.put("aTimeZone", localTime);
 
 			ServiceManagerFacade managerFacade = ServiceManagerFacadeImpl
@@ -341,7 +341,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 			ServiceManagerFacade managerFacade = ServiceManagerFacadeImpl
 					.getInstance(BHappyMainActivity.this);
 			Map<String, String> reqParms = new HashMap<String, String>();
-			reqParms.put("aUserGuid", getUser_2().getGuid());
+			reqParms.put("aUserGuid", getCurrentUser().getGuid());
 			reqParms.put("aPlatformDevice", "GOOGLE");
 			// For Mandarin execption
 			if (Util.getLanguage().equals("zh"))
@@ -423,7 +423,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 			return;
 		}
 		Map<String, Object> reqParms = new HashMap<String, Object>();
-		reqParms.put("aUserGuid", getUser_2().getGuid());
+		reqParms.put("aUserGuid", getCurrentUser().getGuid());
 		ArrayList<String> listProposalsId = new ArrayList<String>();
 		ArrayList<String> listProposalsStatus = new ArrayList<String>();
 		ArrayList<String> listProposalsDate = new ArrayList<String>();
@@ -939,7 +939,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		database.open();
 		return database.getUser();
 	}

@@ -240,7 +240,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 		Log.d(String.format("Result: %B", result));
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		// Opens the database before every user read.
 		database.open();
 		return database.getUser();
@@ -256,7 +256,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 
 		Map<String, Object> parameters = new HashMap<String, Object>();
 
-		parameters.put("aUserGuid", this.getUser_2().getGuid());
+		parameters.put("aUserGuid", this.getCurrentUser().getGuid());
 
 		java.util.ArrayList<String> listProposalsId = new ArrayList<String>();
 		// The server id goes to the web service, while the local id keys the sync flag in the

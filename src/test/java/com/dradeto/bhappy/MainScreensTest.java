@@ -324,7 +324,7 @@ public class MainScreensTest {
 		Map<String, String> sent = Host.server.getReports().get(0);
 		assertEquals("Crash", sent.get("aErrorName"));
 		assertEquals("It closes when I tap Done", sent.get("aErrorDesc"));
-		assertEquals(main.getUser_2().getGuid(), sent.get("aUserGuid"));
+		assertEquals(main.getCurrentUser().getGuid(), sent.get("aUserGuid"));
 		assertEquals(report.getString(R.string.error_send_text), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -138,91 +138,91 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 				switch(pos) {
 					case 0:
 						mCallback.setMenuTouchMode(true);
-						ImageView hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos01);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos02);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						ImageView hpPos = (ImageView)thisView.findViewById(R.id.hpPos01);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos02);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 1:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos02);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos01);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos03);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos02);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos01);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos03);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 2:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos03);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos02);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos04);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos03);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos02);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos04);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 3:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos04);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos03);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos05);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos04);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos03);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos05);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 4:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos05);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos04);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos06);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos05);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos04);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos06);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 5:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos06);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos05);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos07);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos06);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos05);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos07);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 6:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos07);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos06);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos08);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos07);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos06);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos08);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 7:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos08);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos07);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos09);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos08);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos07);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos09);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 8:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos09);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos08);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos10);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos09);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos08);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos10);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 					case 9:
 						mCallback.setMenuTouchMode(false);
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos10);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos09);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
-						hpPos1 = (ImageView)thisView.findViewById(R.id.hpPos09);
-						hpPos1.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos10);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.current_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos09);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
+						hpPos = (ImageView)thisView.findViewById(R.id.hpPos09);
+						hpPos.setImageDrawable(getResources().getDrawable(R.drawable.inactive_pos_dot));
 						break;
 				}
 			}
@@ -273,7 +273,7 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 			ServiceManagerFacade sm = ServiceManagerFacadeImpl
 					.getInstance(getActivity());
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("aUserGuid", mCallback.getUser_2().getGuid());
+			params.put("aUserGuid", mCallback.getCurrentUser().getGuid());
 			params.put("aPlatformDevice", "GOOGLE");
 			params.put("lang", Util.getLanguage());
 
@@ -635,7 +635,7 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 		}
 
 		private void downloadHappyPack(Long packageServerId) {
-			User user = happyPacksFragment.mCallback.getUser_2();
+			User user = happyPacksFragment.mCallback.getCurrentUser();
 			String guid = user != null ? user.getGuid() : "";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("aUserGuid", guid);
@@ -684,9 +684,9 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 	}
 
 	private Float floatFromStringOrZero(String str){
-        Float fvolume = 0.0f;
+        Float value = 0.0f;
         try {
-			fvolume = Float.valueOf(str);
+			value = Float.valueOf(str);
         } catch (NumberFormatException e) {
         	DecimalFormat format = new DecimalFormat();
 			Number number = null;
@@ -696,10 +696,10 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 			}
 
 			if (number != null) {
-				fvolume = number.floatValue();
+				value = number.floatValue();
 			}
         }
-		return fvolume;
+		return value;
 	}
 
 	@Override
@@ -719,9 +719,9 @@ public class HappyPacksFragment extends BaseFragment implements IabHelper.OnIabS
 		try{
 			if(setupOK){
 				ArrayList<String> idsSku = new ArrayList<String>();
-				for (HappyPack happyPack1: happyPacksList) {
-					if ( happyPack1.getStoreId() != null)
-						idsSku.add(happyPack1.getStoreId());
+				for (HappyPack happyPack: happyPacksList) {
+					if ( happyPack.getStoreId() != null)
+						idsSku.add(happyPack.getStoreId());
 				}
 
 				Bundle querySkus = new Bundle();

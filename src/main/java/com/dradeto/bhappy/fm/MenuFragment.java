@@ -107,7 +107,7 @@ public class MenuFragment extends BaseFragment {
 		fbProfilePictureView.setVisibility(View.GONE);
 		
 		//User picture
-		User user = mCallback.getUser_2();
+		User user = mCallback.getCurrentUser();
 		if(user != null){
 			
 			// A Facebook id wins over a local image path. With neither, profileImg keeps whatever
@@ -179,7 +179,7 @@ public class MenuFragment extends BaseFragment {
 	 * path. Otherwise nothing changes.
 	 */
 	public void refreshProfileImage(){
-		User user = mCallback.getUser_2();
+		User user = mCallback.getCurrentUser();
 		if(user != null){
 			 if(!TextUtils.isEmpty(user.getImage())){
 				  

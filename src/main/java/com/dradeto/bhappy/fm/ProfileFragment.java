@@ -87,9 +87,9 @@ public class ProfileFragment extends BaseFragment {
 			}
 		});
 		// May be null; name and location then show empty text.
-		user = (User) mCallback.getUser_2();
-		profileImageWidth = (int) getResources().getDimensionPixelSize(R.dimen.profile_img_width);
-		profileImageHeight = (int) getResources().getDimensionPixelSize(R.dimen.profile_img_height);
+		user = mCallback.getCurrentUser();
+		profileImageWidth = getResources().getDimensionPixelSize(R.dimen.profile_img_width);
+		profileImageHeight = getResources().getDimensionPixelSize(R.dimen.profile_img_height);
 		
 		editWp = (LinearLayout) this.thisView.findViewById(R.id.editWp);
 		
@@ -314,7 +314,7 @@ public class ProfileFragment extends BaseFragment {
 		locationImg.setVisibility(ImageView.INVISIBLE);
 		nameLabel.setVisibility(View.INVISIBLE);
 		// Re-read from the callback for the hints, shadowing the field.
-		User user = (User) mCallback.getUser_2();
+		User user = mCallback.getCurrentUser();
 		nameTxt.setHint(user != null ? user.getFirstName() : "");
 		locationTxt.setHint(user != null ? user.getLocation() : "");
 		editWp.setVisibility(View.VISIBLE);

@@ -233,7 +233,7 @@ public class ProposalFragment extends BaseFragment implements
 		String userGuid = "";
 		if (bundle != null) {
 			// Obtener GUID
-			User user = mCallback.getUser_2();
+			User user = mCallback.getCurrentUser();
 			if (user != null)
 				userGuid = user.getGuid();
 
@@ -1011,7 +1011,7 @@ public class ProposalFragment extends BaseFragment implements
 		
 		// Obtener GUID
 		String userGuid = "";
-		User user = mCallback.getUser_2();
+		User user = mCallback.getCurrentUser();
 		if (user != null)
 			userGuid = user.getGuid();
 

@@ -13,10 +13,10 @@ public class UnlockHappyPackResponse {
     public UnlockHappyPackResp responseObj;
 
     @SerializedName("GetUserProposalsSyncronizedResult")
-    public UnlockHappyPackResp responseObject;
+    public UnlockHappyPackResp userProposalsObj;
 
     @SerializedName("GetHappyPackResult")
-    public UnlockHappyPackResp responseObjec;
+    public UnlockHappyPackResp happyPackObj;
 
 
 

@@ -488,10 +488,10 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
 				try {
 					UnlockHappyPackResponse globalResponse = gsonInstance.fromJson(aResult, UnlockHappyPackResponse.class);
 					if (globalResponse != null) {
-						if (!globalResponse.responseObjec.errorCode.equalsIgnoreCase("SERVER_ERROR")) {
-							aCallBack.onSuccess(globalResponse.responseObjec);
+						if (!globalResponse.happyPackObj.errorCode.equalsIgnoreCase("SERVER_ERROR")) {
+							aCallBack.onSuccess(globalResponse.happyPackObj);
 						} else {
-							aCallBack.onFailure(globalResponse.responseObjec.errorCode);
+							aCallBack.onFailure(globalResponse.happyPackObj.errorCode);
 						}
 					} else {
 						aCallBack.onFailure("Response is null.");
@@ -538,10 +538,10 @@ public class ServiceManagerFacadeImpl implements ServiceManagerFacade {
 				try {
 					UnlockHappyPackResponse globalResponse = gsonInstance.fromJson(aResult, UnlockHappyPackResponse.class);
 					if (globalResponse != null) {
-						if (!globalResponse.responseObject.errorCode.equalsIgnoreCase("SERVER_ERROR")) {
-							aCallBack.onSuccess(globalResponse.responseObject);
+						if (!globalResponse.userProposalsObj.errorCode.equalsIgnoreCase("SERVER_ERROR")) {
+							aCallBack.onSuccess(globalResponse.userProposalsObj);
 						} else {
-							aCallBack.onFailure(globalResponse.responseObject.errorCode);
+							aCallBack.onFailure(globalResponse.userProposalsObj.errorCode);
 						}
 					} else {
 						aCallBack.onFailure("Response is null.");
