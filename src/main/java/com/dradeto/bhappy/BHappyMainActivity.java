@@ -39,6 +39,7 @@ import com.dradeto.bhappy.json.GetHappyPacksResponse.GetHappyPacksResp;
 import com.dradeto.bhappy.json.GetHappyPacksResponse.GetHappyPacksResp.PackageRes;
 import com.dradeto.bhappy.json.UpdateProposalsResponse;
 import com.dradeto.bhappy.json.UpdateTimeZoneResponse.UpdateUsersTimeOffSetResp;
+import com.dradeto.bhappy.util.Common;
 import com.dradeto.bhappy.util.Util;
 import com.dradeto.bhappy.ws.GCMServerUtilities;
 import com.dradeto.bhappy.ws.ServiceManagerFacade;
@@ -88,13 +89,13 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 					e.printStackTrace();
 				}
 				break;
-			case 300:
+			case Common.FIRST_FREE_HAPPYPACK:
 				navigateToHappyPacks();
 				break;
-			case 600:
+			case Common.SECOUND_FREE_HAPPYPACK:
 				navigateToHappyPacks();
 				break;
-			case 900:
+			case Common.THIRD_FREE_HAPPYPACK:
 				navigateToHappyPacks();
 				break;
 			default:

@@ -26,6 +26,7 @@ import com.dradeto.bhappy.json.UpdateProposalsResponse;
 import com.dradeto.bhappy.social.SocialShareCallback;
 import com.dradeto.bhappy.social.Twitt_Sharing;
 import com.dradeto.bhappy.util.AppPreferenceManager;
+import com.dradeto.bhappy.util.Common;
 import com.dradeto.bhappy.util.Util;
 import com.dradeto.bhappy.view.DetailView;
 import com.dradeto.bhappy.ws.ServiceManagerFacade;
@@ -178,11 +179,11 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 			// Levels are tested highest first, so each completion shows at most one alert and
 			// sends one broadcast. For example, 650 points matches only the 600 level. Any
 			// completion at or above 300 points shows an alert.
-			if (p.getPoints() >= 900) {
+			if (p.getPoints() >= Common.THIRD_FREE_HAPPYPACK) {
 				Util.showAlertDialog(
 						ProposalDetailActivity.this,
 						getString(android.R.string.dialog_alert_title),
-						getString(R.string.free_happy_pack_level, 900), new DialogInterface.OnClickListener() {
+						getString(R.string.free_happy_pack_level, Common.THIRD_FREE_HAPPYPACK), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// The activity finishes before the broadcast, so the level reward
 								// is handled outside this screen.
@@ -191,22 +192,22 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 							}
 						});
 
-			} else if (p.getPoints() >= 600) {
+			} else if (p.getPoints() >= Common.SECOUND_FREE_HAPPYPACK) {
 				Util.showAlertDialog(
 						ProposalDetailActivity.this,
 						getString(android.R.string.dialog_alert_title),
-						getString(R.string.free_happy_pack_level, 600), new DialogInterface.OnClickListener() {
+						getString(R.string.free_happy_pack_level, Common.SECOUND_FREE_HAPPYPACK), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								finish();
 								ProposalDetailActivity.this.sendBroadcast(new Intent("SECOUND_FREE_HAPPYPACK"));
 							}
 						});
 	
-			} else if (p.getPoints() >= 300) {
+			} else if (p.getPoints() >= Common.FIRST_FREE_HAPPYPACK) {
 				Util.showAlertDialog(
 						ProposalDetailActivity.this,
 						getString(android.R.string.dialog_alert_title),
-						getString(R.string.free_happy_pack_level, 300), new DialogInterface.OnClickListener() {
+						getString(R.string.free_happy_pack_level, Common.FIRST_FREE_HAPPYPACK), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								finish();
 								ProposalDetailActivity.this.sendBroadcast(new Intent("FIRST_FREE_HAPPYPACK"));
@@ -379,7 +380,7 @@ public class ProposalDetailActivity extends BaseDetailActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			MediaPlayer myMediaPlayer = MediaPlayer.create(ProposalDetailActivity.this, R.raw.proposal_done);
 			myMediaPlayer.start();
 		}

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.dradeto.bhappy.util.Common;
 import com.gmixon.phonetools.Log;
 
 /**
@@ -38,17 +39,17 @@ public class UpdateUiBroadcastReceiver extends BroadcastReceiver{
 			
 		}else if(intent.getAction().equals("FIRST_FREE_HAPPYPACK")){
 			Message message= new Message();
-			message.arg1=300;
+			message.arg1=Common.FIRST_FREE_HAPPYPACK;
 			messenger.send(message);
 			
 		}else if(intent.getAction().equals("SECOUND_FREE_HAPPYPACK")){
 			Message message= new Message();
-			message.arg1=600;
+			message.arg1=Common.SECOUND_FREE_HAPPYPACK;
 			messenger.send(message);
 			
 		}else if(intent.getAction().equals("THIRD_FREE_HAPPYPACK")){
 			Message message= new Message();
-			message.arg1=900;
+			message.arg1=Common.THIRD_FREE_HAPPYPACK;
 			messenger.send(message);
 			
 		}

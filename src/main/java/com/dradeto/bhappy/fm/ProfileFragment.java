@@ -1,5 +1,6 @@
 package com.dradeto.bhappy.fm;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -383,8 +384,8 @@ public class ProfileFragment extends BaseFragment {
 	@Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         if (reqCode == PICK_REQUEST) {
-            // -1 is Activity.RESULT_OK; a cancelled pick leaves contact and the preview unchanged.
-            if (resultCode == -1) {
+            // A cancelled pick leaves contact and the preview unchanged.
+            if (resultCode == Activity.RESULT_OK) {
                 try {
 					Uri uri = data.getData();
 					// Kept so Accept can save this picture; nothing is written until Accept is

@@ -282,7 +282,7 @@ public class Util {
 			httpConn.setInstanceFollowRedirects(true);
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
-			if( httpConn.getResponseCode() == 200){
+			if( httpConn.getResponseCode() == HttpURLConnection.HTTP_OK){
 				in = httpConn.getInputStream();	
 			}
 		} catch (MalformedURLException e) {
