@@ -259,7 +259,7 @@ public class BHappyMainActivity extends SlidingFragmentActivity
 	private void syncTimeOfZoneInUse() {
 
 		Calendar now = Calendar.getInstance(
-				TimeZone.getTimeZone("GTM"), Locale.getDefault());
+				TimeZone.getTimeZone("GMT"), Locale.getDefault());
 		Date currentLocalTime = now.getTime();
 		DateFormat date = new SimpleDateFormat("Z");
 		String localTime = date.format(currentLocalTime);

@@ -333,7 +333,7 @@ public class LoginActivity extends FragmentActivity {
 					if ((response.getError() == null) && (user != null)) {
 						LoginActivity.this.mUser = user;
 						Log.i("GraphUserID: " + LoginActivity.this.mUser.getId());
-						Log.i("GraphUserEmail: " + (String) LoginActivity.this.mUser.asMap().get("email"));
+						Log.i("GraphUserEmail: " + LoginActivity.this.mUser.asMap().get("email"));
 
 						// Same credentials RegisterActivity sends for a Facebook user.
 						Map<String, String> params = new HashMap<String, String>();

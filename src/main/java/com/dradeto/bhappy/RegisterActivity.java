@@ -303,7 +303,7 @@ public class RegisterActivity extends FragmentActivity {
 						Log.i("GraphUserFirstName: " + RegisterActivity.this.mUser.getFirstName());
 						Log.i("GraphUserLastName: " + RegisterActivity.this.mUser.getLastName());
 						Log.i("GraphUserLocation: " + RegisterActivity.this.mUser.getLocation());
-						Log.i("GraphUserEmail: " + (String) RegisterActivity.this.mUser.asMap().get("email"));
+						Log.i("GraphUserEmail: " + RegisterActivity.this.mUser.asMap().get("email"));
 
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("aName", user.getFirstName());

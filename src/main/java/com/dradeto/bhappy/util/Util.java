@@ -152,13 +152,8 @@ public class Util {
 	      DateTime date = new DateTime(proposalDate);
 	      DateTime now = DateTime.now();
 	      
-	      // The today/yesterday choice below does not rely on this value; it compares calendar
-	      // days instead.
-	      long diff = (now.getMillis() - date.getMillis()) / (1000 * 60 * 60 * 24);
-	      
 	      Period period = new Period(date, now, PeriodType.days());
 	      
-	      period.getDays();
 	      int daysDiff = period.getDays();
 	      // shows day numerically
 	      if(daysDiff > 7) {
@@ -427,7 +422,6 @@ public class Util {
 
     public static void ShareInFacebook(final Activity activity, String aName, SocialShareCallback aCallback){
 		ShowDialog(activity, true);
-	    final SocialShareCallback aCallback1 = aCallback;
     	Session session = Session.getActiveSession();
         if (session != null){
 
@@ -453,15 +447,15 @@ public class Util {
                     } catch (JSONException e) {
                         Log.d("JSON error " + e.getMessage(), postId);
                         Toast.makeText(activity, R.string.FACEBOOK_POST_ERROR, Toast.LENGTH_LONG).show();
-                        if (aCallback1 != null)
-                        	aCallback1.onShareFailure();
+                        if (aCallback != null)
+                        	aCallback.onShareFailure();
                         ShowDialog(activity, false);
                         return;
                     } catch (Exception e) {
                         Log.d("Request.Callback" ,"Error " + e.getMessage());
                         Toast.makeText(activity, R.string.FACEBOOK_POST_ERROR, Toast.LENGTH_LONG).show();
-                        if (aCallback1 != null)
-                        	aCallback1.onShareFailure();
+                        if (aCallback != null)
+                        	aCallback.onShareFailure();
                         ShowDialog(activity, false);
                         return;
                     }
@@ -469,12 +463,12 @@ public class Util {
                     FacebookRequestError error = response.getError();
                     if (error != null) {
                         Toast.makeText(activity, R.string.FACEBOOK_POST_ERROR, Toast.LENGTH_LONG).show();
-                        if (aCallback1 != null)
-                        	aCallback1.onShareFailure();
+                        if (aCallback != null)
+                        	aCallback.onShareFailure();
                     } else {
                         Toast.makeText(activity, R.string.FACEBOOK_POST_OK, Toast.LENGTH_LONG).show();
-                        if (aCallback1 != null)
-                        	aCallback1.onShareSuccess();
+                        if (aCallback != null)
+                        	aCallback.onShareSuccess();
                     }
 					// The progress dialog is hidden on every path through this callback, after the
 					// toast.
