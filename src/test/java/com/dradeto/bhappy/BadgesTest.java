@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J12 Badges: the grid, the detail and its share from the start; each unlock rule of
+ * Badges: the grid, the detail and its share from the start; each unlock rule of
  * BHappyDatabase.checkBadgesRules on a real database; the badges_release alert on Main's resume.
  */
 @RunWith(RobolectricTestRunner.class)

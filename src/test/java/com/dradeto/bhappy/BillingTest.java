@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14: buying a happy pack through PurchaseHappyPackActivity, IabHelper and the store stand-in;
+ * Buying a happy pack through PurchaseHappyPackActivity, IabHelper and the store stand-in;
  * BillingMainActivity and Navigator.
  */
 @RunWith(RobolectricTestRunner.class)

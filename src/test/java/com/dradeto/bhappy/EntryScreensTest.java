@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The entry screens from the start: Splash, Tutorial, Register, Login, recovery, terms (J1-J7). */
+/** The entry screens from the start: Splash, Tutorial, Register, Login, recovery, terms. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreensTest {
 
@@ -63,7 +63,7 @@ public class EntryScreensTest {
 		db.close();
 	}
 
-	/** J1: first run -> Tutorial; tutorial seen, not logged in -> Login; registered -> Main. */
+	/** First run -> Tutorial; tutorial seen, not logged in -> Login; registered -> Main. */
 	@Test
 	public void splashOpensTutorialThenLoginThenMain() throws Exception {
 		Activity tutorial = Host.startFromSplash();
@@ -74,7 +74,7 @@ public class EntryScreensTest {
 		assertTrue(Host.startFromSplash() instanceof BHappyMainActivity);
 	}
 
-	/** J2: five pages to swipe; Login and Register open their screens; their OK closes the tutorial. */
+	/** Five pages to swipe; Login and Register open their screens; their OK closes the tutorial. */
 	@Test
 	public void tutorialPagesAndButtons() throws Exception {
 		TutorialActivity tutorial = (TutorialActivity) Host.startFromSplash();
@@ -96,7 +96,7 @@ public class EntryScreensTest {
 		assertTrue(tutorial.isFinishing());
 	}
 
-	/** J3: a new e-mail -> server user, USER row, Main with the first pack's proposals and today's one. */
+	/** A new e-mail -> server user, USER row, Main with the first pack's proposals and today's one. */
 	@Test
 	public void registerByEmailReachesMainWithFirstPack() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart("Ann", "ann@example.com", "pw1");
@@ -118,7 +118,7 @@ public class EntryScreensTest {
 		assertEquals(day.format(new Date()), created);
 	}
 
-	/** J3 errors: empty field or bad e-mail sends nothing; an existing e-mail gets the alert, then Login. */
+	/** Register errors: empty field or bad e-mail sends nothing; an existing e-mail gets the alert, then Login. */
 	@Test
 	public void registerRejectsEmptyBadAndExistingEmail() throws Exception {
 		Activity tutorial = Host.startFromSplash();
@@ -138,7 +138,7 @@ public class EntryScreensTest {
 		assertEquals("old", Host.server.getUser("ann@example.com").password);
 	}
 
-	/** J4: register with Facebook, then log in with Facebook: /me user -> users / login -> Main. */
+	/** Register with Facebook, then log in with Facebook: /me user -> users / login -> Main. */
 	@Test
 	public void facebookRegisterThenLogin() throws Exception {
 		System.setProperty("facebook.user.id", "fb42");
@@ -164,7 +164,7 @@ public class EntryScreensTest {
 		assertMainOpened(login, NavegateActivity.LOGIN);
 	}
 
-	/** J4: after a Facebook register whose server call failed, the button can be tried again. */
+	/** After a Facebook register whose server call failed, the button can be tried again. */
 	@Test
 	public void facebookRegisterTriedAgainAfterAFailure() throws Exception {
 		System.setProperty("facebook.user.id", "fb42");
@@ -181,7 +181,7 @@ public class EntryScreensTest {
 		assertTrue(Host.server.getUsers().isEmpty());
 	}
 
-	/** J5: wrong password and an empty field give alerts; the right one -> Main and the user's statuses. */
+	/** Wrong password and an empty field give alerts; the right one -> Main and the user's statuses. */
 	@Test
 	public void loginByEmailBringsBackProposals() throws Exception {
 		String guid = Host.server.addUser("bob@example.com", "secret", "Bob");
@@ -212,7 +212,7 @@ public class EntryScreensTest {
 		assertEquals(101, done);
 	}
 
-	/** J6: recovery form: an unknown e-mail -> try again; a user's e-mail -> recorded, message. */
+	/** Recovery form: an unknown e-mail -> try again; a user's e-mail -> recorded, message. */
 	@Test
 	public void passwordRecovery() throws Exception {
 		Host.server.addUser("bob@example.com", "secret", "Bob");
@@ -229,7 +229,7 @@ public class EntryScreensTest {
 		assertFalse(form.isShowing());
 	}
 
-	/** J7: the register screen's terms and privacy links open TermsAndPrivacyActivity on their URL. */
+	/** The register screen's terms and privacy links open TermsAndPrivacyActivity on their URL. */
 	@Test
 	public void termsAndPrivacyLinks() throws Exception {
 		Activity tutorial = Host.startFromSplash();

@@ -90,7 +90,7 @@ public class MainScreensTest {
 			db.close();
 	}
 
-	/** J10: counters, picture, every navigation button, the menu button slides the menu. */
+	/** Counters, picture, every navigation button, the menu button slides the menu. */
 	@Test
 	public void sideMenuShowsCountersAndNavigates() throws Exception {
 		BHappyMainActivity main = start();
@@ -118,7 +118,7 @@ public class MainScreensTest {
 		}
 	}
 
-	/** J11: counters; name and gallery picture saved in the USER row; "pp" refreshes the menu picture. */
+	/** Counters; name and gallery picture saved in the USER row; "pp" refreshes the menu picture. */
 	@Test
 	public void profileEditsNameAndPicture() throws Exception {
 		BHappyMainActivity main = start();
@@ -180,7 +180,7 @@ public class MainScreensTest {
 		assertEquals(picture.getPath(), database().getUser().getImage());
 	}
 
-	/** J13: the packs get_packages gave, the level header, free / bought / price texts; a bought pack's tap. */
+	/** The packs get_packages gave, the level header, free / bought / price texts; a bought pack's tap. */
 	@Test
 	public void happyPacksShowPacksAndPrices() throws Exception {
 		BHappyMainActivity main = start();
@@ -209,7 +209,7 @@ public class MainScreensTest {
 		assertNotNull(Host.rotate(main));
 	}
 
-	/** J17: the detail's e-mail button sends the proposal inside SE_MESSBODY. */
+	/** The detail's e-mail button sends the proposal inside SE_MESSBODY. */
 	@Test
 	public void proposalSharedByEmail() throws Exception {
 		BHappyMainActivity main = start();
@@ -228,7 +228,7 @@ public class MainScreensTest {
 		assertTrue(body, body.endsWith(template.substring(template.lastIndexOf('>') + 1)));
 	}
 
-	/** J17: Preferences rows: e-mail chooser, bug report mail, About, rate (market, then https). */
+	/** Preferences rows: e-mail chooser, bug report mail, About, rate (market, then https). */
 	@Test
 	public void preferencesRowsStartTheirIntents() throws Exception {
 		BHappyMainActivity main = start();
@@ -275,7 +275,7 @@ public class MainScreensTest {
 				shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
-	/** J18: Preferences' add row -> AddProposalActivity -> suggest; empty and offline give alerts. */
+	/** Preferences' add row -> AddProposalActivity -> suggest; empty and offline give alerts. */
 	@Test
 	public void addProposalSendsSuggestion() throws Exception {
 		BHappyMainActivity main = start();
@@ -305,7 +305,7 @@ public class MainScreensTest {
 		assertEquals(add.getString(R.string.proposal_send_text), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J19: SendErrorActivity -> report_error; empty fields give an alert. */
+	/** SendErrorActivity -> report_error; empty fields give an alert. */
 	@Test
 	public void errorReportSent() throws Exception {
 		BHappyMainActivity main = start();

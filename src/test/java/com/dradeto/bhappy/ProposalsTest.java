@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J8 proposal list, J9 proposal detail, J21 Main's syncs, and the rules they rest on.
+ * Proposal list, proposal detail, Main's syncs, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProposalsTest {
@@ -81,11 +81,11 @@ public class ProposalsTest {
 		Host.tearDown();
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- screens
 
-	/** J8: first proposals after registering, the filters, a tap, the empty-state alert. */
+	/** First proposals after registering, the filters, a tap, the empty-state alert. */
 	@Test
-	public void j8_proposalList() throws Exception {
+	public void proposalList() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1, 10000));
 		assertEquals(5, db.countAllProposals());
@@ -126,9 +126,9 @@ public class ProposalsTest {
 		assertTrue(alerts().contains(empty));
 	}
 
-	/** J9: done and undo change the row, points and icon; the status goes to the server. */
+	/** Done and undo change the row, points and icon; the status goes to the server. */
 	@Test
-	public void j9_doneAndUndo() throws Exception {
+	public void doneAndUndo() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1, 10000));
 		String guid = Host.server.getUser(EMAIL).guid;
@@ -167,7 +167,7 @@ public class ProposalsTest {
 		assertTrue(filter(main, R.id.proposalPendingBtn, 1));
 	}
 
-	/** J9: the undo of a proposal of the same weekday in another week of this month makes it pending. */
+	/** The undo of a proposal of the same weekday in another week of this month makes it pending. */
 	@Test
 	public void undoOfAnotherWeeksProposalIsPending() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
@@ -185,9 +185,9 @@ public class ProposalsTest {
 		assertEquals(ProposalType.PENDING, type);
 	}
 
-	/** J9: the done that reaches 300 points shows the level alert, then Main shows the happy packs. */
+	/** The done that reaches 300 points shows the level alert, then Main shows the happy packs. */
 	@Test
-	public void j9_levelAlertThenHappyPacks() throws Exception {
+	public void levelAlertThenHappyPacks() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1, 10000));
 		int todayPoints = db.getAllProposals().get(0).getPoints();
@@ -207,7 +207,7 @@ public class ProposalsTest {
 		assertTrue(Host.texts(main).contains(app.getString(R.string.hp_level_value, 300)));
 	}
 
-	/** J21: a status answer that lands after Main paused marks the proposals synced; nothing throws. */
+	/** A status answer that lands after Main paused marks the proposals synced; nothing throws. */
 	@Test
 	public void statusAnswerAfterPauseMarksSynced() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
@@ -222,9 +222,9 @@ public class ProposalsTest {
 		assertTrue(Host.idleUntil(() -> db.getAllProposals().get(0).getSynced(), 10000));
 	}
 
-	/** J21: time offset at start; unsynced statuses on resume; a saved pack id downloaded and cleared. */
+	/** Time offset at start; unsynced statuses on resume; a saved pack id downloaded and cleared. */
 	@Test
-	public void j21_syncsAtStartAndResume() throws Exception {
+	public void syncsAtStartAndResume() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart(NAME, EMAIL, PASS);
 		assertTrue(Host.idleUntil(() -> rowCount(main) == 1, 10000));
 		String guid = Host.server.getUser(EMAIL).guid;

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J20 push messages (GCM stand-in, GCMIntentService, GCMServerUtilities) and J22 the rate prompt
+ * Push messages (GCM stand-in, GCMIntentService, GCMServerUtilities) and the rate prompt
  * (RateMeMaybe, counted each time the proposal list starts).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class PushAndRateTest {
 		Host.tearDown();
 	}
 
-	// J20: Main's registration reaches the server; a plain message is shown as a toast.
+	// Main's registration reaches the server; a plain message is shown as a toast.
 	@Test
 	public void registrationReachesServerAndMessageShowsToast() throws Exception {
 		Host.registerFromStart("Ana", EMAIL, "secret");
@@ -83,7 +83,7 @@ public class PushAndRateTest {
 		assertEquals("New Message: Be kind today", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J20: a message naming a pack downloads its proposals; the notification opens today's proposal.
+	// A message naming a pack downloads its proposals; the notification opens today's proposal.
 	@Test
 	public void packMessageDownloadsPackAndNotificationOpensToday() throws Exception {
 		Host.registerFromStart("Ana", EMAIL, "secret");
@@ -107,7 +107,7 @@ public class PushAndRateTest {
 		assertEquals(today.getProposalDesc(), ((TextView) detail.findViewById(R.id.detailText)).getText().toString());
 	}
 
-	// J20, J21: a pack pushed while Main is closed is downloaded at the next start.
+	// A pack pushed while Main is closed is downloaded at the next start.
 	@Test
 	public void packPushedWhileClosedIsDownloadedAtNextStart() throws Exception {
 		BHappyMainActivity main = Host.registerFromStart("Ana", EMAIL, "secret");
@@ -126,7 +126,7 @@ public class PushAndRateTest {
 		assertTrue(Host.idleUntil(() -> "".equals(prefs.getString("PREFERENCE_KEY_PACKAGE_ID", null)), 10000));
 	}
 
-	// J22: no prompt before the third start of the list, then the prompt; Not now counts again;
+	// No prompt before the third start of the list, then the prompt; Not now counts again;
 	// Never keeps it away.
 	@Test
 	public void ratePromptAfterThirdLaunchNotNowAndNever() throws Exception {
@@ -156,7 +156,7 @@ public class PushAndRateTest {
 		assertNull(rateDialog());
 	}
 
-	// J22: Yes opens the store app's page (market:) and stops the prompts.
+	// Yes opens the store app's page (market:) and stops the prompts.
 	@Test
 	public void rateYesOpensStoreApp() throws Exception {
 		ResolveInfo store = new ResolveInfo();
@@ -176,7 +176,7 @@ public class PushAndRateTest {
 		assertNull(rateDialog());
 	}
 
-	// J22: with no store app, Yes opens the store's web page.
+	// With no store app, Yes opens the store's web page.
 	@Test
 	public void rateYesWithoutStoreAppOpensWebPage() throws Exception {
 		Host.registerFromStart("Ana", EMAIL, "secret");

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J15 Twitter share and J16 Facebook share, from the first start through the app's screens.
+ * Twitter share and Facebook share, from the first start through the app's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
